@@ -1,0 +1,5 @@
+package net.melmetia.nevvon.customviews
+
+interface LanguageDialogListener {
+    fun onMainButtonClick() {}
+}

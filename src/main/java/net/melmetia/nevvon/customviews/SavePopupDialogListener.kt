@@ -1,0 +1,6 @@
+package net.melmetia.nevvon.customviews
+
+interface SavePopupDialogListener {
+    fun onSaveButtonClick() {}
+    fun onDiscardButtonClick() {}
+}
