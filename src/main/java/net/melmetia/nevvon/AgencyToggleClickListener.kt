@@ -15,7 +15,7 @@ import net.melmetia.nevvon.rest.WSLauncher
 class AgencyToggleClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
         // With no agencies held, or an empty list, the tap does nothing.
-        if(AgenciesHolder.getAgencies() != null && AgenciesHolder.getAgencies()!!.size > 0) {
+        if(AgenciesHolder.agencies != null && AgenciesHolder.agencies!!.size > 0) {
             val listView = activity.findViewById<ListView>(R.id.main_agencies_listview)
             // Toggles the agency list open or closed
             when (listView.visibility) {
@@ -38,7 +38,7 @@ class AgencyToggleClickListener(private val activity: MainActivity) : View.OnCli
 
                         // The previous selection is disposed before the new one is stored.
                         AgenciesHolder.disposeSelectedAgency()
-                        AgenciesHolder.setSelectedAgency(selectedAgency)
+                        AgenciesHolder.selectedAgency = selectedAgency
 
                         activity.findViewById<CustomTextView>(R.id.main_agency_label).setText(selectedAgency.name)
                         activity.findViewById<ListView>(R.id.main_agencies_listview).adapter = null

@@ -93,7 +93,7 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
                 // in place if decoding fails.
                 GalleryHolder.dispose()
                 val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
-                GalleryHolder.setBitmap(bitmap)
+                GalleryHolder.bitmap = bitmap
 
                 val intent = Intent(this, PreviewActivity::class.java)
                 // The "Source" extra tells the preview screen whether it was opened from the
@@ -149,8 +149,8 @@ class CameraActivity : AppCompatActivity(), View.OnClickListener {
                     PreviewHolder.dispose()
                     // The capture size is stored with each image, after the previous holder
                     // contents are disposed.
-                    PreviewHolder.setCkImage(cameraKitImage)
-                    PreviewHolder.setNativeCaptureSize(camera_view.captureSize)
+                    PreviewHolder.ckImage = cameraKitImage
+                    PreviewHolder.nativeCaptureSize = camera_view.captureSize
 
                     val intent = Intent(this, PreviewActivity::class.java)
                     intent.putExtra("Source","CAMERA")

@@ -63,7 +63,7 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nevvon:DloadDetailLock")
 
         mUtils = Utils(this)
-        Utils.setOfflinePlayer(true)
+        Utils.isOfflinePlayer = true
 
         mFullscreenBtn = findViewById(R.id.dload_detail_tincan_player_fullscreen)
         mHideControlsBtn = findViewById(R.id.dload_detail_tincan_player_controls_hide_button)
@@ -157,7 +157,7 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
         super.onPause()
         if (Util.SDK_INT <= 23) {
             mWakeLock!!.release()
-            Utils.setOfflinePlayer(false)
+            Utils.isOfflinePlayer = false
             if (mFullScreenDialog != null) mFullScreenDialog!!.dismiss()
         }
     }
@@ -166,7 +166,7 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
         super.onStop()
         if (Util.SDK_INT > 23) {
             mWakeLock!!.release()
-            Utils.setOfflinePlayer(false)
+            Utils.isOfflinePlayer = false
             if (mFullScreenDialog != null) mFullScreenDialog!!.dismiss()
         }
     }

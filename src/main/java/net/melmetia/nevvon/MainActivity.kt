@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
     private val mTutorialDialog = TutorialDialog()
     private val mContactFormDialog = ContactFormDialog()
     private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-    private lateinit var mSelectedAgency: Agency
+    lateinit var mSelectedAgency: Agency
     private lateinit var mMsgCount: CustomTextView
     private val serverFormatter = SimpleDateFormat("yyyy-MM-dd")
     private val showFormatter = SimpleDateFormat("dd/MM/yyyy")
@@ -100,12 +100,12 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
             when (item.itemId) {
                 R.id.navigation_home -> {
                     val homeFragment = HomeFragment.newInstance()
-                    homeFragment.setMListener(this@MainActivity)
+                    homeFragment.mListener = this@MainActivity
                     openFragment(homeFragment)
                 }
                 R.id.navigation_search -> {
                     val searchFragment = SearchFragment.newInstance()
-                    searchFragment.setMListener(this@MainActivity)
+                    searchFragment.mListener = this@MainActivity
                     openFragment(searchFragment)
                 }
                 R.id.navigation_favorites -> {
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                 }
                 R.id.navigation_help -> {
                     val helpFragment = HelpFragment.newInstance()
-                    helpFragment.setMListener(this@MainActivity)
+                    helpFragment.mListener = this@MainActivity
                     openFragment(helpFragment)
                 }
                 else -> return false
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
             }
         )
 
-        this.findViewById<Button>(R.id.agencies_dropdown_btn).setOnClickListener(AgenciesDropdownClickListener(this))
+        this.findViewById<Button>(R.id.agencies_dropdown_btn).setOnClickListener(AgencyToggleClickListener(this))
     }
 
     override fun onResume() {
@@ -355,7 +355,9 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
         mProgressDialog.dialog?.dismiss()
     }
 
-    fun setAgenciesList(list: ArrayList<Agency>) {
+    var agenciesList: ArrayList<Agency>
+        get() = mAgencies
+        set(list) {
         mAgencies = list
         findViewById<LinearLayout>(R.id.main_agencies_layout).visibility = View.VISIBLE
         // The shared holder is emptied before taking the new list, so other screens see the same
@@ -364,18 +366,16 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
         AgenciesHolder.agencies = list
     }
 
-    fun setSelectedAgency(agency: Agency) {
+    var selectedAgency: Agency
+        get() = mSelectedAgency
+        set(agency) {
         mSelectedAgency = agency
 
         findViewById<CustomTextView>(R.id.main_agency_label).text = agency.name
         // The selected agency is kept both here and in AgenciesHolder. Course and message parsing
         // stamps every item with this agency's id.
         AgenciesHolder.disposeSelectedAgency()
-        AgenciesHolder.setSelectedAgency(agency)
-    }
-
-    fun getSelectedAgency(): Agency {
-        return mSelectedAgency
+        AgenciesHolder.selectedAgency = agency
     }
 
     fun showTutorial() {
@@ -527,17 +527,17 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                     runOnUiThread(object: Runnable {
                         override fun run() {
                             AlertDialog.Builder(this@MainActivity).setTitle("Courses").apply {
-                                setMessage(message!!).setPositiveButton(R.string.ok, BeforeOkClickListener)
+                                setMessage(message!!).setPositiveButton(R.string.ok, NotificationDismissListener)
                                 create().show()
                             }
                         }
                     })
 
                 }
-                "expired" -> runOnUiThread(ExpiredNotificationRunnable(this, message, course_id))
-                "edited" -> runOnUiThread(EditedNotificationRunnable(this, message, course_id))
-                "blocked" -> runOnUiThread(BlockedNotificationRunnable(this, message, course_id))
-                "unblocked" -> runOnUiThread(UnblockedNotificationRunnable(this, message, course_id))
+                "expired" -> runOnUiThread(RemoveCourseRunnable(this, message, course_id))
+                "edited" -> runOnUiThread(AddCourseRunnable(this, message, course_id))
+                "blocked" -> runOnUiThread(BlockCourseAcknowledgedRunnable(this, message, course_id))
+                "unblocked" -> runOnUiThread(BlockCoursePromptRunnable(this, message, course_id))
             }
         } else {
             //messages notification
@@ -559,12 +559,12 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                 android.app.AlertDialog.Builder(this).apply {
                     setTitle(R.string.program_blocked_title)
                     setMessage(R.string.program_blocked_text)
-                    setNegativeButton(R.string.ok, ModuleBlockedOkClickListener)
+                    setNegativeButton(R.string.ok, ModuleSelectedFirstDismissListener)
                     create().show()
                 }
             } else {
                 ModuleHolder.dispose()
-                ModuleHolder.setSelectedModule(module)
+                ModuleHolder.selectedModule = module
                 val intent = Intent(this, ModuleDetailActivity::class.java)
                 startActivity(intent)
             }
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
             AlertDialog.Builder(this).apply {
                 setTitle(getString(R.string.attention))
                 setMessage(getString(R.string.no_lessons_warn))
-                setNegativeButton("OK", NoLessonsOkClickListener)
+                setNegativeButton("OK", ModuleSelectedSecondDismissListener)
                 create().show()
             }
         }
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                         AlertDialog.Builder(this).apply {
                             setTitle("ATTENTION!")
                             setMessage(resources.getString(R.string.no_courses))
-                            setNegativeButton("OK", NoCoursesOkClickListener)
+                            setNegativeButton("OK", ResultDismissListener)
                             setPositiveButton(
                                 resources.getString(R.string.send_mail),
                                 object: DialogInterface.OnClickListener {
@@ -936,10 +936,10 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                     // optString yields "null" for JSON null values, hence the comparisons. The SSN
                     // becomes null, phone and country code become empty, and the name becomes
                     // "Name" unless both parts are present.
-                    mUtils.setMUserSSN(if(socialSsn != "null") socialSsn else null)
-                    mUtils.setMUserPhone(if(phone != "null") phone else "")
-                    mUtils.setMUserCountryCode(if(countryCode != "null") countryCode else "")
-                    mUtils.setMUserName(if(name != "null" && surname != "null") "$name $surname" else "Name")
+                    mUtils.mUserSSN = if(socialSsn != "null") socialSsn else null
+                    mUtils.mUserPhone = if(phone != "null") phone else ""
+                    mUtils.mUserCountryCode = if(countryCode != "null") countryCode else ""
+                    mUtils.mUserName = if(name != "null" && surname != "null") "$name $surname" else "Name"
 
                     // A non-null image replaces the stored base64 and is shown at once, without
                     // waiting for onResume.
@@ -958,7 +958,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                         // Blank or "null" birthdays leave the stored value unchanged.
                         val parseDate = serverFormatter.parse(birthday)
                         if (parseDate != null) {
-                            mUtils.setMUserBirthday(showFormatter.format(parseDate))
+                            mUtils.mUserBirthday = showFormatter.format(parseDate)
                         }
                     }
 

@@ -139,7 +139,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
     internal lateinit var mLessons: ArrayList<Lesson>
 
     private var currentVolume = 0f
-    internal val WS_URL = "https://service.example"
+    internal val WS_URL = WSLauncher.URL
     internal lateinit var mUtils: Utils
 
     private lateinit var mProvUrl: String
@@ -187,7 +187,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
 
-        val adapter = LessonsRecyclerViewAdapter(mLessons, LessonClickListener(this))
+        val adapter = LessonsRecyclerViewAdapter(mLessons, LessonItemClickListener(this))
         recyclerView.adapter = adapter
 
         //Timeline cells count
@@ -304,7 +304,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
             mAlreadyWatched = arrayListOf(mActualLessonItem)
             ContWatchHolder.lessons = mAlreadyWatched
         }
-        mUtils.setMContinueWatchingJsonString(ContWatchHolder.toJSONString())
+        mUtils.mContinueWatchingJsonString = ContWatchHolder.toJSONString()
 
         findViewById<Button>(R.id.dload_module_btn).setOnClickListener(this)
 
@@ -406,7 +406,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
             AlertDialog.Builder(this)
                     .setTitle(R.string.locked_lesson_title)
                     .setMessage(R.string.locked_lesson_message)
-                    .setNegativeButton(R.string.ok, LockedLessonClickListener)
+                    .setNegativeButton(R.string.ok, ConfigureViewDismissListener)
                     .show()
         } else {
             mActualLesson = mLessons.indexOf(item)
@@ -447,7 +447,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
                 mAlreadyWatched = arrayListOf(item)
                 ContWatchHolder.lessons = mAlreadyWatched
             }
-            mUtils.setMContinueWatchingJsonString(ContWatchHolder.toJSONString())
+            mUtils.mContinueWatchingJsonString = ContWatchHolder.toJSONString()
 
         }
     }
@@ -488,7 +488,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
 
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
        // A null error has no type, so nothing is logged.
        when (error?.type) {
             ExoPlaybackException.TYPE_SOURCE -> Log.e("ModuleDetailActivity", error.sourceException.localizedMessage)
@@ -811,7 +811,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
             mAlreadyWatched = arrayListOf(mNextLesson)
             ContWatchHolder.lessons = mAlreadyWatched
         }
-        mUtils.setMContinueWatchingJsonString(ContWatchHolder.toJSONString())
+        mUtils.mContinueWatchingJsonString = ContWatchHolder.toJSONString()
 
         mProvUrl = if (mNextLesson.hasTincan) mNextLesson.tincanURL+"&os=android" else ""
         val mWebView: WebView =  findViewById(R.id.webView)

@@ -56,7 +56,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 		setContentView(R.layout.activity_profile)
 		mUtils = Utils(this)
 
-		if (AgenciesHolder.getAgencies() != null && AgenciesHolder.getSelectedAgency() != null) {
+		if (AgenciesHolder.agencies != null && AgenciesHolder.selectedAgency != null) {
 			profile_edit_btn.visibility = View.VISIBLE
 		}
 		else {
@@ -73,9 +73,9 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 
 		profile_lang_spinner.setOnSpinnerItemSelectedListener { oldIndex: Int, oldItem: String?, newIndex: Int, newItem: String ->
 			ProfileHolder.disposeLanguage()
-			ProfileHolder.selectedLang = ProfileHolder.getLangList()?.get(newIndex)
+			ProfileHolder.selectedLang = ProfileHolder.langList?.get(newIndex)
 		}
-		profile_lang_spinner.setLifecycleOwner(this)
+		profile_lang_spinner.lifecycleOwner = this
 
 		if (!mUtils.isDeviceConnected()) {
 			if (!mUtils.mUserName.isNullOrEmpty()) {
@@ -104,12 +104,12 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 
 	override fun onResume() {
 		super.onResume()
-		val sentBitmap = GalleryHolder.getBitmap()
+		val sentBitmap = GalleryHolder.bitmap
 		if (sentBitmap != null) {
 			val bitmap = mUtils.downscaleToMaxAllowedDimension(sentBitmap, 320)
 			profile_img.setImageBitmap(bitmap)
 			ProfileHolder.dispose()
-			ProfileHolder.setBitmap(bitmap)
+			ProfileHolder.bitmap = bitmap
 			// Convert image to base64
 			mUtils.mUserBase64 = mUtils.encodeBase64(bitmap)
 			showLoadingDialog(getString(R.string.sending_image))
@@ -161,8 +161,8 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 		params.put("email", profile_email_field.text.toString())
 		params.put("first_name", profile_name_field.text.toString())
 		params.put("last_name", profile_last_name_field.text.toString())
-		if (ProfileHolder.getSelectedLang() != null) {
-			params.put("language", ProfileHolder.getSelectedLang()!!.code)
+		if (ProfileHolder.selectedLang != null) {
+			params.put("language", ProfileHolder.selectedLang!!.code)
 		} else {
 			params.put("language", "EN")
 		}
@@ -198,7 +198,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 	}
 
 	private fun hideLoadingDialog() {
-		mProgressDialog.getDialog()?.dismiss()
+		mProgressDialog.dialog?.dismiss()
 	}
 
 	override fun result(response: MResponse) {
@@ -250,8 +250,8 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 				val langObject: JSONObject? = responseJsonObject.optJSONObject("language")
 				if (langObject != null) {
 					ProfileHolder.disposeLanguage()
-					ProfileHolder.setSelectedLang(Language(langObject))
-					mLang = ProfileHolder.getSelectedLang()
+					ProfileHolder.selectedLang = Language(langObject)
+					mLang = ProfileHolder.selectedLang
 				}
 				profile_birthday_field.setText(if (!mUtils.mUserBirthday.isNullOrEmpty()) mUtils.mUserBirthday else "")
 				mSelectedDate = if (profile_birthday_field.text.toString().isEmpty()) Date() else showFormatter.parse(profile_birthday_field.text.toString())
@@ -275,8 +275,8 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 				mState = profile_address_state_field.text.toString()
 				mCountry = profile_address_country_field.text.toString()
 				mZip = profile_address_zip_field.text.toString()
-				ProfileHolder.setLangChanged((mLang?.code?.toLowerCase(Locale.getDefault()) != ProfileHolder.getSelectedLang()?.code?.toLowerCase(Locale.getDefault())))
-				mLang = ProfileHolder.getSelectedLang()
+				ProfileHolder.langChanged = (mLang?.code?.toLowerCase(Locale.getDefault()) != ProfileHolder.selectedLang?.code?.toLowerCase(Locale.getDefault()))
+				mLang = ProfileHolder.selectedLang
 				Toast.makeText(this, "Profile saved!", Toast.LENGTH_SHORT).show()
 				if(saveAndExit) {
 					onBackPressed()
@@ -331,26 +331,26 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 
 	private fun setupLanguages(responseJsonObject: JSONArray) {
 		ProfileHolder.disposeLanguages()
-		ProfileHolder.setLangList(ArrayList<Language>())
+		ProfileHolder.langList = ArrayList<Language>()
 		for (i in 0 until responseJsonObject.length()) {
 			val objectItem = responseJsonObject.getJSONObject(i)
 			val language = Language(objectItem)
-			ProfileHolder.getLangList()?.add(language)
+			ProfileHolder.langList?.add(language)
 			mLangStrArray.add(language.locale_name)
 		}
 
 		profile_lang_spinner.setItems(mLangStrArray)
 
-		if(ProfileHolder.getSelectedLang() != null) {
-			mLang = ProfileHolder.getSelectedLang()
-			val index = mLangStrArray.indexOf(ProfileHolder.getSelectedLang()?.locale_name)
+		if(ProfileHolder.selectedLang != null) {
+			mLang = ProfileHolder.selectedLang
+			val index = mLangStrArray.indexOf(ProfileHolder.selectedLang?.locale_name)
 			profile_lang_spinner.selectItemByIndex(index)
 		}
 	}
 
 	private fun checkChanges(): Boolean {
 		// Return true to display confirmation dialog
-		if(mLang?.code?.toLowerCase(Locale.getDefault()) != ProfileHolder.getSelectedLang()?.code?.toLowerCase(Locale.getDefault())) {
+		if(mLang?.code?.toLowerCase(Locale.getDefault()) != ProfileHolder.selectedLang?.code?.toLowerCase(Locale.getDefault())) {
 			return true
 		}
 		if(profile_name_field.text.toString() != mUtils.mUserName) {

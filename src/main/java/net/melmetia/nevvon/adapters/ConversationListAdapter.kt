@@ -82,7 +82,7 @@ class ConversationListAdapter(private val context: Context, private val conversa
         // makes toInt throw NumberFormatException. A line is skipped when the DataHolder list is
         // null or has no matching id.
         if(message.courseId != "null"){
-            DataHolder.getCourses()?.let {
+            DataHolder.courses?.let {
                 val course = it.firstOrNull {item -> item.id == message.courseId.toInt() }
                 if (course != null) {
                     textBuilder.append("Course: ${course.name}" + "\n")
@@ -91,7 +91,7 @@ class ConversationListAdapter(private val context: Context, private val conversa
 
         }
         if(message.moduleId != "null"){
-            DataHolder.getModules()?.let {
+            DataHolder.modules?.let {
                 val module = it.firstOrNull {item -> item.id == message.moduleId.toInt() }
                 if (module != null) {
                     textBuilder.append("Module: ${module.title}" + "\n")
@@ -99,7 +99,7 @@ class ConversationListAdapter(private val context: Context, private val conversa
             }
         }
         if(message.lessonId != "null"){
-            DataHolder.getLessons()?.let {
+            DataHolder.lessons?.let {
                 val lesson = it.firstOrNull {item -> item.id == message.lessonId.toInt() }
                 if (lesson != null) {
                     textBuilder.append("Lesson: ${lesson.title}" + "\n")

@@ -60,7 +60,7 @@ class FaqsListAdapter(private val context: Context, private var items: List<Faq>
     // Unfiltered items, captured the first time a filter runs
     private var mOrig: List<Faq>? = null
 
-    override fun getFilter(): Filter? {
+    override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults? {
                 val list =

@@ -26,7 +26,7 @@ class LessonsRecyclerViewAdapter(var mItems : ArrayList<Lesson>, var mListener: 
 
     interface OnItemClickListener {
         fun onItemClick(item: Lesson)
-        fun onDownloadLessonClick(item: Lesson, v: View)
+        fun onDownloadLessonClick(item: Lesson, v: View?)
     }
 
 

@@ -11,9 +11,8 @@ class MyProgressDialog {
 
     private lateinit var mDialog: Dialog
 
-    fun getDialog(): Dialog {
-        return mDialog
-    }
+    val dialog: Dialog?
+        get() = if (::mDialog.isInitialized) mDialog else null
 
     fun show(context: Context): Dialog {
         return show(context, null)

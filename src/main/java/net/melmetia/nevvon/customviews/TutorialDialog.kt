@@ -123,7 +123,7 @@ class TutorialDialog: View.OnClickListener {
             // Only Got it records the tutorial flag; closing with the X or cancelling leaves it
             // unset.
             R.id.tutorial_gotit_btn -> {
-                mUtils.setMTutorialFlag(true)
+                mUtils.mTutorialFlag = true
                 mDialog.dismiss()
             }
         }

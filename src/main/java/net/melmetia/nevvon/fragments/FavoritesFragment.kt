@@ -44,7 +44,7 @@ class FavoritesFragment: Fragment(), View.OnClickListener {
         mFavsListView = view.findViewById(R.id.favorites_listview)
         mFavsHeader.setOnClickListener(this)
         // Set-up lessons adapter
-        val favsArray = FavoritesHolder.getLessons()
+        val favsArray = FavoritesHolder.lessons
         // A null or empty favorites list shows the empty label instead, and the list then gets no
         // adapter and no item click handler.
         if (favsArray != null && favsArray.size > 0) {

@@ -76,7 +76,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
     var mQSLessons = ArrayList<Lesson>()
     private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     var certCheckCourseId = 0
-    private val WS_URL = "https://app.company.example"
+    private val WS_URL = WSLauncher.URL
 
     companion object {
         fun newInstance() : HomeFragment {
@@ -138,7 +138,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
         if (!(mUtils.mUserSSN.isNullOrBlank())) {
             mSSNPopup.visibility = View.GONE
             val loadedAgencies = AgenciesHolder.agencies
-            val loadedCourses = DataHolder.getCourses()
+            val loadedCourses = DataHolder.courses
 
             // The network is skipped only when both agencies and courses are already cached and
             // non-empty.
@@ -173,7 +173,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
         else if (!(mUtils.mUserPhone.isNullOrBlank()) && mUtils.mUserPhone!!.isNotEmpty() && !(mUtils.mUserPhone!!.isBlank())) {
             mSSNPopup.visibility = View.GONE
             val loadedAgencies = AgenciesHolder.agencies
-            val loadedCourses = DataHolder.getCourses()
+            val loadedCourses = DataHolder.courses
             if ((loadedAgencies != null && loadedAgencies.size > 0) && (loadedCourses != null && loadedCourses.size > 0)) {
                 mActivity.agenciesList = loadedAgencies
                 mActivity.selectedAgency = if (AgenciesHolder.selectedAgency != null)
@@ -313,8 +313,8 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
     override fun onCWLessonClick(item: Lesson) {
         // The module is found through the lesson's moduleId, and the course through that module's
         // courseId. Lessons in a blocked course show a dialog instead of opening.
-        val selectedModule = DataHolder.getModules()!!.find {  mod -> mod.id == item.moduleId }
-        val selectedCourse = DataHolder.getCourses()!!.find { it.id == selectedModule?.courseId }
+        val selectedModule = DataHolder.modules!!.find {  mod -> mod.id == item.moduleId }
+        val selectedCourse = DataHolder.courses!!.find { it.id == selectedModule?.courseId }
 
         if (selectedCourse!!.blocked) {
             val alert = AlertDialog.Builder(mActivity)
@@ -330,7 +330,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
             // The previous selection is cleared before the new module is stored for
             // ModuleDetailActivity.
             ModuleHolder.dispose()
-            ModuleHolder.setSelectedModule(selectedModule)
+            ModuleHolder.selectedModule = selectedModule
             val intent = Intent(mActivity, ModuleDetailActivity::class.java)
             intent.putExtra("lesson_id", item.id)
             startActivity(intent)
@@ -343,8 +343,8 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
         // Real lessons have positive ids. The id 0 placeholder added in drawHomeFragment leads to
         // the tutorial.
         if (selLesson.id > 0) {
-            val selectedModule = DataHolder.getModules()!!.find {  module -> module.id == selLesson.moduleId }
-            val selectedCourse = DataHolder.getCourses()!!.find { it.id == selectedModule?.courseId }
+            val selectedModule = DataHolder.modules!!.find {  module -> module.id == selLesson.moduleId }
+            val selectedCourse = DataHolder.courses!!.find { it.id == selectedModule?.courseId }
 
             if (selectedCourse!!.blocked) {
                 val alert = AlertDialog.Builder(mActivity)
@@ -358,7 +358,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
             }
             else {
                 ModuleHolder.dispose()
-                ModuleHolder.setSelectedModule(selectedModule)
+                ModuleHolder.selectedModule = selectedModule
                 val intent = Intent(mActivity, ModuleDetailActivity::class.java)
                 intent.putExtra("lesson_id", selLesson.id)
                 startActivity(intent)
@@ -370,7 +370,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
     }
 
     override fun onDownloadedLessonClick(item: JSONObject) {
-        DownloadsHolder.setSelectedLesson(item)
+        DownloadsHolder.selectedLesson = item
         val intent = Intent(mActivity, DownloadedDetailActivity::class.java)
         startActivity(intent)
     }
@@ -407,23 +407,23 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
         // one. The adapter is rebuilt at the end of this method for that reason.
         mQSLessons = ArrayList()
 
-        if (DataHolder.getCourses() != null && DataHolder.getCourses()!!.size > 0) {
-            DataHolder.getCourses()!!.forEachIndexed { index, course ->
-                val modules: ArrayList<Module> = ArrayList(DataHolder.getModules()!!.filter { it.courseId == course.id })
+        if (DataHolder.courses != null && DataHolder.courses!!.size > 0) {
+            DataHolder.courses!!.forEachIndexed { index, course ->
+                val modules: ArrayList<Module> = ArrayList(DataHolder.modules!!.filter { it.courseId == course.id })
 
                 // The modules in this list are the same objects held by DataHolder, so the percent
                 // set here is what the find at the "first not done module" step reads below.
                 modules.forEachIndexed { i, module ->
-                    val modLessonsCount = DataHolder.getLessons()!!.count { it.moduleId == module.id && it.courseId == course.id }
-                    val modCompltdLessonsCount = DataHolder.getLessons()!!.count { it.moduleId == module.id && it.courseId == course.id && it.done }
+                    val modLessonsCount = DataHolder.lessons!!.count { it.moduleId == module.id && it.courseId == course.id }
+                    val modCompltdLessonsCount = DataHolder.lessons!!.count { it.moduleId == module.id && it.courseId == course.id && it.done }
                     // Both counts are Ints, so the Float cast avoids integer division and the
                     // result is truncated: 2 of 3 done gives 66.66 and then 66. A module with no
                     // lessons gives 0/0, which is NaN, and NaN.toInt() is 0.
                     module.percent = ((modCompltdLessonsCount.toFloat() / modLessonsCount) * 100).toInt()
                 }
 
-                val totalCourseLessons = DataHolder.getLessons()!!.count { it.courseId == course.id }
-                val doneCourseLessons = DataHolder.getLessons()!!.count { it.courseId == course.id && it.done }
+                val totalCourseLessons = DataHolder.lessons!!.count { it.courseId == course.id }
+                val doneCourseLessons = DataHolder.lessons!!.count { it.courseId == course.id && it.done }
                 // This replaces the comp_percent value the course was built with in the
                 // GET_COURSES handler. For example, 3 of 4 lessons done gives 75, and a course
                 // with no lessons gives 0.
@@ -443,14 +443,14 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
 
                 mCoursesScrollLayout.addView(cl)
 
-                if (DataHolder.getModules()!!.count { it.courseId == course.id } > 0) {
+                if (DataHolder.modules!!.count { it.courseId == course.id } > 0) {
                     // The quick-start slider gets at most one lesson per course: the first lesson
                     // not done, in the first module below 100 percent, in DataHolder order. A
                     // course with every module at 100 gets nothing.
-                    val firstNotDoneModule = DataHolder.getModules()!!.find { mod -> mod.courseId == course.id && mod.percent < 100 }
+                    val firstNotDoneModule = DataHolder.modules!!.find { mod -> mod.courseId == course.id && mod.percent < 100 }
                     if (firstNotDoneModule != null) {
-                        if (DataHolder.getLessons()!!.count { it.courseId == course.id && it.moduleId == firstNotDoneModule.id } > 0) {
-                            val lessToAdd = DataHolder.getLessons()!!.find {
+                        if (DataHolder.lessons!!.count { it.courseId == course.id && it.moduleId == firstNotDoneModule.id } > 0) {
+                            val lessToAdd = DataHolder.lessons!!.find {
                                 it.courseId == course.id
                                         && it.moduleId == firstNotDoneModule.id
                                         && !it.done
@@ -470,7 +470,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
         mQSLessons.add(tutLesson)
 
         // Continue Watching
-        var contWatchLessons = ContWatchHolder.getLessons()
+        var contWatchLessons = ContWatchHolder.lessons
         if (contWatchLessons != null && contWatchLessons.size > 0) {
             // Only lessons for the selected agency are shown. The row is omitted when none match.
             val filteredLessons = contWatchLessons.filter { it.agencyId == mActivity.selectedAgency.id } as ArrayList<Lesson>
@@ -495,7 +495,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                 if (contWatchLessonsArr.length() > 0) {
                     for (i in 0 until contWatchLessonsArr.length()) {
                         val obj = contWatchLessonsArr.getJSONObject(i)
-                        val lesson = DataHolder.getLessons()?.firstOrNull { it.agencyId == obj.getInt("agency_id") && it.courseId == obj.getInt("course_id") && it.moduleId == obj.getInt("module_id") && it.id == obj.getInt("id") }
+                        val lesson = DataHolder.lessons?.firstOrNull { it.agencyId == obj.getInt("agency_id") && it.courseId == obj.getInt("course_id") && it.moduleId == obj.getInt("module_id") && it.id == obj.getInt("id") }
                         if (lesson != null) {
                             if (contWatchLessons == null)
                                 contWatchLessons = ArrayList()
@@ -523,8 +523,8 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
         }
 
         // Downloaded
-        if (DownloadsHolder.getLessonsJsonArray() != null) {
-            val downloadedLessonsJsonArray = DownloadsHolder.getLessonsJsonArray()
+        if (DownloadsHolder.lessonsJsonArray != null) {
+            val downloadedLessonsJsonArray = DownloadsHolder.lessonsJsonArray
             if (downloadedLessonsJsonArray != null && downloadedLessonsJsonArray.length() > 0) {
                 // Filter by user id
                 val filteredJsonArray: ArrayList<JSONObject> = ArrayList()
@@ -644,9 +644,9 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                     // non-empty. An empty response leaves the previous data in DataHolder.
                     if (dataArray.length() > 0) {
                         DataHolder.dispose()
-                        DataHolder.setCourses(ArrayList())
-                        DataHolder.setModules(ArrayList())
-                        DataHolder.setLessons(ArrayList())
+                        DataHolder.courses = ArrayList()
+                        DataHolder.modules = ArrayList()
+                        DataHolder.lessons = ArrayList()
                         for (i in 0 until dataArray.length()) {
                             val obj = dataArray.getJSONObject(i)
                             var certApproved = obj.optJSONObject("approved_at") != null
@@ -676,7 +676,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                                 blocked
                             )
 
-                            DataHolder.getCourses()?.add(course)
+                            DataHolder.courses?.add(course)
                             val query = "/app/courses/${course.id}"
                             val params = String.format("?full=true&progress=true&organization_id=%d", mActivity.selectedAgency.id)
                             // One COURSE request is sent per course. Modules and lessons arrive
@@ -758,19 +758,19 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                                     lessonObj.optInt("like", 0),
                                     comp == 1
                                 )
-                                DataHolder.getLessons()?.add(lesson)
+                                DataHolder.lessons?.add(lesson)
 
                                 if (lesson.fav) {
-                                    if (FavoritesHolder.getLessons() == null)
-                                        FavoritesHolder.setLessons(ArrayList())
+                                    if (FavoritesHolder.lessons == null)
+                                        FavoritesHolder.lessons = ArrayList()
                                     // FavoritesHolder is created on first use, and a lesson id is
                                     // added only once even if several responses mark it as a
                                     // favorite.
-                                    if (FavoritesHolder.getLessons()!!.none { it.id == lesson.id })
-                                        FavoritesHolder.getLessons()!!.add(lesson)
+                                    if (FavoritesHolder.lessons!!.none { it.id == lesson.id })
+                                        FavoritesHolder.lessons!!.add(lesson)
                                 }
                             }
-                            DataHolder.getModules()?.add(module)
+                            DataHolder.modules?.add(module)
 
                             // The home screen is redrawn once per course response, after the last
                             // module of that course has been added. A course whose modules array

@@ -59,7 +59,7 @@ class MessagesFragment : Fragment(), MDelegate, View.OnClickListener {
 
 
     fun drawMessagesFragment(){
-        val conversations =  ConversationsHolder.getConversations()
+        val conversations =  ConversationsHolder.conversations
         // With no conversations, the adapter and click listener are left as they were.
         if (conversations != null){
             mConversations = conversations
@@ -73,7 +73,7 @@ class MessagesFragment : Fragment(), MDelegate, View.OnClickListener {
                         ConversationsHolder.disposeSelectedConversation()
                         // Stored as the selected conversation because result() reads it back to
                         // mark its messages read.
-                        ConversationsHolder.setSelectedConversation(conversation)
+                        ConversationsHolder.selectedConversation = conversation
 
                     // Mark conversation as read
                     val launcher  = WSLauncher(activity!!, this@MessagesFragment)
@@ -97,10 +97,10 @@ class MessagesFragment : Fragment(), MDelegate, View.OnClickListener {
                 // Local read flags and the badge change only after the server confirms with 200.
                 if (!response.hasError && response.errorCode == 200) {
                     // Mark all messages as read
-                    val conversation = ConversationsHolder.getSelectedConversation()
+                    val conversation = ConversationsHolder.selectedConversation
                     if (conversation != null && conversation.messages.size > 0) {
                         for (msg in conversation.messages){
-                            msg.read = true
+                            msg.isRead = true
                         }
                     }
                     // Update badge

@@ -97,7 +97,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
 
         val coursesStringList = ArrayList<String>()
         val mCourses = ArrayList<Course>()
-        DataHolder.getCourses()?.forEach {
+        DataHolder.courses?.forEach {
             coursesStringList.add(it.name)
             mCourses.add(it)
         }
@@ -106,7 +106,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         // Requires DataHolder to hold at least one course, and that course at least one module. An
         // empty list makes the index lookup throw while the view is being built.
         mCourse = mCourses[0]
-        var mModules = DataHolder.getModules()?.filter { it.courseId == mCourse.id } as ArrayList<Module>
+        var mModules = DataHolder.modules?.filter { it.courseId == mCourse.id } as ArrayList<Module>
         mModules?.forEach {
             mModulesSpinnerList.add(it.title)
         }
@@ -114,7 +114,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         val mLessonsSpinnerList = ArrayList<String>()
         mModule = mModules?.get(0)!!
         // Lessons are matched on both course id and module id, not the module id alone.
-        var mLessons = DataHolder.getLessons()?.filter { it.courseId== mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
+        var mLessons = DataHolder.lessons?.filter { it.courseId== mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
         mLessons?.forEach {
             mLessonsSpinnerList.add(it.title)
         }
@@ -134,7 +134,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 }else{
                     // For the lesson topic the label names the currently selected agency. The same
                     // agency's id is sent as organization_id.
-                    questionTxt.text = String.format("%s %s", getString(R.string.question), mActivity.getSelectedAgency().name)
+                    questionTxt.text = String.format("%s %s", getString(R.string.question), mActivity.selectedAgency.name)
                 }
                 mCoursesLabel.visibility = if(p2 != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
                 mCoursesLayout.visibility = if(p2 != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
@@ -164,7 +164,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 mCourse = mCourses[p2]
                 // Modules are filtered by the newly chosen course; the lessons below then follow
                 // its first module.
-                mModules = DataHolder.getModules()?.filter { it.courseId == mCourse.id } as ArrayList<Module>
+                mModules = DataHolder.modules?.filter { it.courseId == mCourse.id } as ArrayList<Module>
                 mModulesSpinnerList.clear()
                 mModules?.forEach {
                     mModulesSpinnerList.add(it.title)
@@ -174,7 +174,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 modulesSpinnerAdapter.notifyDataSetChanged()
                 // Switching course always restarts at that course's first module.
                 mModule = mModules!![0]
-                mLessons = DataHolder.getLessons()?.filter { it.courseId == mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
+                mLessons = DataHolder.lessons?.filter { it.courseId == mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
                 mLessonsSpinnerList.clear()
                 mLessons?.forEach {
                     mLessonsSpinnerList.add(it.title)
@@ -190,7 +190,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         mModulesSpinner.onItemSelectedListener = object:AdapterView.OnItemSelectedListener{
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
                 mModule = mModules!![p2]
-                mLessons = DataHolder.getLessons()?.filter { it.courseId == mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
+                mLessons = DataHolder.lessons?.filter { it.courseId == mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
                 mLessonsSpinnerList.clear()
                 mLessons?.forEach {
                     mLessonsSpinnerList.add(it.title)
@@ -236,7 +236,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                     // onCreateView.
                     jsonObject.put("regarding", mTopic)
                     jsonObject.put("question", mQuestion.text.toString())
-                    jsonObject.put("organization_id", mActivity.getSelectedAgency().id)
+                    jsonObject.put("organization_id", mActivity.selectedAgency.id)
 
                     // This string must match the last entry of mTopicsSpinnerList exactly. Only
                     // then are the course, module and lesson ids added under "data"; renaming

@@ -68,12 +68,12 @@ class SearchFragment : Fragment(), View.OnClickListener {
                     // Locked lessons only show a dialog and never open the module.
                     if (!searchItem.locked){
                      // Throws if modules have not been loaded into DataHolder.
-                     val modules = DataHolder.getModules()!!
+                     val modules = DataHolder.modules!!
                      // Null when no module matches the lesson's moduleId, and it is stored as
                      // selected anyway.
                      val module = modules.firstOrNull {it.id == searchItem.moduleId}
                      ModuleHolder.dispose()
-                     ModuleHolder.setSelectedModule(module)
+                     ModuleHolder.selectedModule = module
                      val intent = Intent(activity, ModuleDetailActivity::class.java)
                      // The key "lesson_id" tells ModuleDetailActivity which lesson to open.
                      intent.putExtra("lesson_id", searchItem.id)
@@ -112,8 +112,8 @@ class SearchFragment : Fragment(), View.OnClickListener {
             id == R.id.search_help_btn -> {
                 // The listener is called only when courses are loaded and there is at least one.
                 // Otherwise the tap is ignored.
-                if (DataHolder.getCourses() != null){
-                    if (DataHolder.getCourses()!!.size > 0){
+                if (DataHolder.courses != null){
+                    if (DataHolder.courses!!.size > 0){
                         mListener.clickOnSearchProHelp()
                     }
                 }

@@ -26,7 +26,7 @@ class StatementsService : IntentService("StatementsService"), MDelegate {
     private fun sendStatements() {
         val nevvonDB = NevvonDataBase.getInstance(applicationContext)
         val statementsDao = nevvonDB?.statementDao()
-        val statements = statementsDao?.all
+        val statements = statementsDao?.getAll()
         if (statements != null && statements.isNotEmpty()) {
             val launcher = WSLauncher(applicationContext, this)
             for (statement in statements) {

@@ -13,8 +13,8 @@ class TinCanInterface(val context: Context, val listener: TinCanInterfaceListene
     private var mUtils = Utils(context)
 
     interface TinCanInterfaceListener {
-        fun onLessonEnd(body: JSONObject)
-        fun onStatementArrives(body: JSONObject) {
+        fun onLessonEnd(body: JSONObject?)
+        fun onStatementArrives(body: JSONObject?) {
 
         }
     }
@@ -51,7 +51,7 @@ class TinCanInterface(val context: Context, val listener: TinCanInterfaceListene
 
             // In offline player mode every statement is forwarded, whatever its verb, before the
             // lesson-end checks.
-            if (Utils.isOfflinePlayer()) {
+            if (Utils.isOfflinePlayer) {
 
                 listener?.onStatementArrives(jsonObj)
             }

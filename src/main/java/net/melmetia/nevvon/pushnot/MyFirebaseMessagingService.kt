@@ -42,7 +42,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
     override fun onNewToken(newToken: String) {
         super.onNewToken(newToken)
         val utils = Utils(applicationContext)
-        utils.setMPushToken(newToken)
+        utils.mPushToken = newToken
     }
 
     /**

@@ -30,7 +30,7 @@ class WSLauncher(val context: Context, val listener: MDelegate) {
          * Paths are appended to this base with no separator added. For example, action "/courses"
          * with values "?id=5" gives URL + "/courses?id=5".
          */
-        const val URL = "https://app.training.example"
+        val URL: String = System.getProperty("nevvon.api.url") ?: "https://app.training.example"
         const val BACKOFF_MULT = 1f
     }
 

@@ -1,0 +1,3 @@
+package net.melmetia.nevvon.model
+
+class Faq(var title: String, var description: String)
