@@ -20,4 +20,10 @@ class SplashTest {
         assertNotNull(login.findViewById<View>(R.id.login_button))
         assertEquals(View.GONE, login.findViewById<View>(R.id.back_to_login).visibility)
     }
+
+    @Test
+    fun storedTokenGoesToMain() {
+        signedIn(newUser())
+        startMain()
+    }
 }

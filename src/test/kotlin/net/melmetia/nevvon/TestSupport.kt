@@ -5,10 +5,15 @@ import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import net.melmetia.nevvon.stubs.backend.BackendStub
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The backend stand-in, started once for the test JVM; the app points at it through nevvon.api.url. */
 object Backend {
@@ -41,3 +46,47 @@ fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
 }
 
 fun appUtils() = Utils(RuntimeEnvironment.getApplication())
+
+/** Calls the backend stand-in directly (test fixture set-up and checks): answers (status, JSON body). */
+fun backendCall(method: String, path: String, body: JSONObject? = null, token: String? = null): Pair<Int, JSONObject?> {
+    val conn = URL(Backend.stub.url + path).openConnection() as HttpURLConnection
+    conn.requestMethod = method
+    conn.setRequestProperty("Content-Type", "application/json")
+    token?.let { conn.setRequestProperty("X-Authorization", it) }
+    if (body != null) {
+        conn.doOutput = true
+        conn.outputStream.use { it.write(body.toString().toByteArray()) }
+    }
+    val status = conn.responseCode
+    val text = (if (status < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.readText()
+    return status to text?.takeIf { it.startsWith("{") }?.let { JSONObject(it) }
+}
+
+private val userCount = AtomicInteger()
+
+/** Registers a new user on the backend and answers its email; its password is "Secret123". */
+fun newUser(): String {
+    val email = "user${System.nanoTime()}_${userCount.incrementAndGet()}@example.org"
+    val (status, _) = backendCall("POST", "/register?app=true", JSONObject().put("email", email).put("password", "Secret123"))
+    assertEquals(200, status)
+    return email
+}
+
+/** Stores what a previous log-in of the app left behind (token, user id, email, password). */
+fun signedIn(email: String, password: String = "Secret123"): String {
+    val (status, body) = backendCall("POST", "/login", JSONObject().put("email", email).put("password", password))
+    assertEquals(200, status)
+    val utils = appUtils()
+    utils.mAuthToken = body!!.getString("access_token")
+    utils.mUserId = body.getJSONObject("user").getString("id")
+    utils.mUserEmail = email
+    utils.mUserPasswd = password
+    return utils.mAuthToken!!
+}
+
+/** Starts the app from its launcher activity with a stored token and answers the MainActivity it routes to. */
+fun startMain(): MainActivity {
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    runSplashAnimation()
+    return follow(splash, MainActivity::class.java)
+}
