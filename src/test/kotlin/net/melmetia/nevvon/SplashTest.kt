@@ -2,6 +2,7 @@ package net.melmetia.nevvon
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +26,33 @@ class SplashTest {
     fun storedTokenGoesToMain() {
         signedIn(newUser())
         startMain()
+    }
+
+    private fun check(token: String?) = backendCall("POST", "/check-access-token", token = token)
+
+    @Test
+    fun expiredTokenIsRefreshed() {
+        val email = newUser()
+        val ttl = Backend.stub.tokenTtlSeconds
+        Backend.stub.tokenTtlSeconds = -1
+        val old = try { signedIn(email) } finally { Backend.stub.tokenTtlSeconds = ttl }
+        appUtils().mUserPasswd = "" // no log-in fallback: only the refresh leads on
+        startMain()
+        val token = appUtils().mAuthToken
+        assertNotEquals(old, token)
+        assertEquals(200, check(token).first)
+    }
+
+    @Test
+    fun refusedRefreshLogsInWithStoredCredentials() {
+        val old = signedIn(newUser())
+        val id = appUtils().mUserId
+        assertEquals(200, backendCall("POST", "/logout", token = old).first)
+        appUtils().mUserId = ""
+        startMain()
+        val token = appUtils().mAuthToken
+        assertNotEquals(old, token)
+        assertEquals(id, appUtils().mUserId)
+        assertEquals(id, check(token).second!!.getJSONObject("user").getInt("id").toString())
     }
 }

@@ -35,12 +35,13 @@ const val DEFAULT_SEED = "stubs/net/melmetia/nevvon/stubs/backend/seed.json"
  * @param seedPath JSON seed file; defaults to system property `nevvon.stub.seed`, else [DEFAULT_SEED]
  *   relative to the working directory (the project root), else a class path resource "seed.json".
  * @param tokenTtlSeconds lifetime of an access token; an expired token fails /check-access-token and
- *   /app/..., but /refresh-access-token still swaps it for a new one.
+ *   /app/..., but /refresh-access-token still swaps it for a new one. Settable (tests: a negative value
+ *   issues tokens that are already expired).
  */
 class BackendStub(
     private val port: Int = 0,
     seedPath: String = System.getProperty("nevvon.stub.seed", DEFAULT_SEED),
-    private val tokenTtlSeconds: Long = 24 * 3600,
+    @Volatile var tokenTtlSeconds: Long = 24 * 3600,
 ) {
     private class Fail(val code: Int, msg: String) : RuntimeException(msg)
     private class Reply(val code: Int, val type: String, val body: ByteArray)
@@ -193,7 +194,11 @@ class BackendStub(
         val email = b.str("email")?.trim() ?: ""
         val password = b.str("password") ?: ""
         if (!email.contains('@') || password.isEmpty()) fail(422, "email and password are required")
-        if (userByEmail(email) != null) fail(401, "The user already exists")
+        userByEmail(email)?.let { u -> // the app signs in with Google/Facebook through /register every time:
+            if (listOf("google_id", "fb_id").any { k -> b.str(k)?.takeIf { it.isNotEmpty() }?.equals(u.str(k)) == true })
+                return ok(session(u), wrap = false) // the same social account again gets a session
+            fail(401, "The user already exists")
+        }
         val id = (users.keys.maxOrNull() ?: 0) + 1
         val u = JSONObject().put("id", id).put("email", email).put("password", password)
             .put("first_name", b.str("first_name")).put("last_name", b.str("last_name"))
