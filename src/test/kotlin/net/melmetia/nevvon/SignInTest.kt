@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +29,7 @@ class SignInTest {
 
     private fun openLogin() {
         Backend.stub
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launchSplash()
         runSplashAnimation()
         login = follow(splash, LoginActivity::class.java)
     }
@@ -173,8 +172,6 @@ class SignInTest {
     @Test
     fun facebookSignInRegistersThenSignsInAgain() {
         val email = fresh("facebook")
-        // Android creates the app's content providers at start; Robolectric leaves Picasso's out
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
         socialSignInTwice(R.id.facebook_btn, Intent().putExtra("token", "fb-token").putExtra("userId", "f$email")
             .putExtra("email", email).putExtra("name", "Finn Fox").putExtra("picture", Backend.stub.url + "/images/fb.png"),
             email, "Finn Fox")

@@ -6,7 +6,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,7 +14,7 @@ class SplashTest {
     @Test
     fun newUserIsRoutedToLogin() {
         Backend.stub
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launchSplash()
         runSplashAnimation()
         val login = follow(splash, LoginActivity::class.java)
         assertNotNull(login.findViewById<View>(R.id.login_button))

@@ -26,7 +26,7 @@ class StartApp {
     @Test
     fun start() {
         println("backend stand-in at ${Backend.stub.url}")
-        var screen: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        var screen: Activity = launchSplash()
         runSplashAnimation()
         while (true) {
             // answers of the requests sent so far arrive on the main looper

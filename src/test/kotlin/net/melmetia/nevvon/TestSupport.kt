@@ -3,6 +3,7 @@ package net.melmetia.nevvon
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.RuntimeEnvironment
 import net.melmetia.nevvon.stubs.backend.BackendStub
 import org.json.JSONObject
@@ -84,9 +85,18 @@ fun signedIn(email: String, password: String = "Secret123"): String {
     return utils.mAuthToken!!
 }
 
+/**
+ * Launches the app as Android does: creates the content providers its manifest declares (Picasso's;
+ * Robolectric leaves them out) and starts the launcher activity.
+ */
+fun launchSplash(): SplashActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
+    return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+}
+
 /** Starts the app from its launcher activity with a stored token and answers the MainActivity it routes to. */
 fun startMain(): MainActivity {
-    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    val splash = launchSplash()
     runSplashAnimation()
     return follow(splash, MainActivity::class.java)
 }
