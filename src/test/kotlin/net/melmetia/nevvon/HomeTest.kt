@@ -7,7 +7,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.squareup.picasso.PicassoProvider
 import net.melmetia.nevvon.customviews.ContWatchLayout
 import net.melmetia.nevvon.customviews.CoursesLayout
 import net.melmetia.nevvon.customviews.DownloadedLayout
@@ -17,7 +16,6 @@ import net.melmetia.nevvon.helpers.*
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,14 +30,8 @@ import org.robolectric.shadows.ShadowLog
 class HomeTest {
 
     /** A fresh app process: Android creates the manifest's providers at start; no screen state is left from earlier tests. */
-    @Before
-    fun freshProcess() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        DataHolder.dispose(); AgenciesHolder.dispose(); ContWatchHolder.dispose(); DownloadsHolder.dispose(); ModuleHolder.dispose()
-    }
-
     private fun launch(): ActivityController<MainActivity> {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launchSplash()
         runSplashAnimation()
         waitUntil(what = "MainActivity") { shadowOf(splash).peekNextStartedActivity() != null }
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
@@ -95,7 +87,7 @@ class HomeTest {
         assertEquals(3, home.requireView().findViewById<ViewPager>(R.id.home_viewpager).adapter!!.count)
         assertEquals(listOf(101, 201, 0), home.mQSLessons.map { it.id })
 
-        freshProcess() // the app is started again later
+        // the app is started again later
         home = home(startMain())
         cards(home, 2)
         assertFalse(shown(home.requireView(), R.id.ssn_popup))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.RuntimeEnvironment
+import net.melmetia.nevvon.helpers.*
 import net.melmetia.nevvon.stubs.backend.BackendStub
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -86,10 +87,14 @@ fun signedIn(email: String, password: String = "Secret123"): String {
 }
 
 /**
- * Launches the app as Android does: creates the content providers its manifest declares (Picasso's;
- * Robolectric leaves them out) and starts the launcher activity.
+ * Launches the app as Android does in a new process: the app's static holders start empty, the content
+ * providers its manifest declares (Picasso's; Robolectric leaves them out) are created, and the launcher
+ * activity starts.
  */
 fun launchSplash(): SplashActivity {
+    DataHolder.dispose(); AgenciesHolder.dispose(); ContWatchHolder.dispose(); DownloadsHolder.dispose(); ModuleHolder.dispose()
+    FavoritesHolder.dispose(); ConversationsHolder.dispose(); ProfileHolder.dispose(); GalleryHolder.dispose(); PreviewHolder.dispose()
+    CertDownloadsHolder.dispose()
     Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
     return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 }
