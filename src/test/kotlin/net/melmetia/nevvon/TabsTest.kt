@@ -8,10 +8,7 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import net.melmetia.nevvon.helpers.AgenciesHolder
-import net.melmetia.nevvon.helpers.ConversationsHolder
 import net.melmetia.nevvon.helpers.DataHolder
-import net.melmetia.nevvon.helpers.FavoritesHolder
 import net.melmetia.nevvon.helpers.ModuleHolder
 import net.melmetia.nevvon.model.Faq
 import net.melmetia.nevvon.model.Lesson
@@ -21,10 +18,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -34,12 +29,6 @@ import org.robolectric.shadows.ShadowDialog
 class TabsTest {
 
     /** A new app process: the in-memory holders start empty; Android creates the manifest's providers (Robolectric does not). */
-    @Before
-    fun freshProcess() {
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
-        DataHolder.dispose(); FavoritesHolder.dispose(); ConversationsHolder.dispose(); AgenciesHolder.dispose(); ModuleHolder.dispose()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A fresh user whose number is on record, signed in; MainActivity once its courses are loaded. */
