@@ -224,8 +224,8 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 				mUtils.mUserEmail = mail
 				profile_name_field.setText(if (firstName != "null") firstName else "")
 				profile_last_name_field.setText(if (lastName != "null") lastName else "")
-				mUtils.mUserName = firstName
-				mUtils.mUserFamilyName = lastName
+				mUtils.mUserName = if (firstName != "null") firstName else ""
+				mUtils.mUserFamilyName = if (lastName != "null") lastName else ""
 				profile_ssn_field.setText(if (ssn != "null") ssn else if (!mUtils.mUserSSN.isNullOrEmpty()) mUtils.mUserSSN else "SSN missing")
 				if (!ssn.isBlank()) {
 					mUtils.mUserSSN = ssn
@@ -265,8 +265,8 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 				WSLauncher(this, this).sendGet("/app/me/languages", "GET_LANGUAGES", null)
 			}
 			"EDIT_PROFILE" -> if (!response.hasError && response.errorCode == 200) {
-				mUtils.mUserName = if (profile_name_field.text.isNullOrEmpty()) "enter" else profile_name_field.text.toString()
-				mUtils.mUserFamilyName = if (profile_last_name_field.text.isNullOrEmpty()) "your name" else profile_last_name_field.text.toString()
+				mUtils.mUserName = profile_name_field.text.toString()
+				mUtils.mUserFamilyName = profile_last_name_field.text.toString()
 				mUtils.mUserEmail = if (profile_email_field.text.isNullOrEmpty()) mUtils.mUserEmail else profile_email_field.text.toString()
 				mUtils.mUserPhone = profile_phone_field.text.toString()
 				mUtils.mUserBirthday = profile_birthday_field.text.toString()

@@ -1,6 +1,11 @@
 package net.melmetia.nevvon
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
 import android.widget.Button
+import androidx.fragment.app.DialogFragment
+import net.melmetia.nevvon.customviews.SavePopupDialogFragment
 import android.widget.EditText
 import com.skydoves.powerspinner.PowerSpinnerView
 import com.squareup.picasso.PicassoProvider
@@ -13,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,19 +46,66 @@ class ProfileTest {
         return profile
     }
 
+    private fun me(token: String) = backendCall("GET", "/app/me", token = token).second!!.getJSONObject("data")
+
+    private fun field(a: ProfileActivity, id: Int) = a.findViewById<EditText>(id)
+
     @Test
-    fun editAndSaveProfile() {
+    fun editSaveAndLogOut() {
         val (main, token) = mainOfNewUser()
         val p = openProfile(main)
-        assertEquals(appUtils().mUserEmail, p.findViewById<EditText>(R.id.profile_email_field).text.toString())
+        assertEquals(appUtils().mUserEmail, field(p, R.id.profile_email_field).text.toString())
         val spinner = p.findViewById<PowerSpinnerView>(R.id.profile_lang_spinner)
         assertEquals("English", spinner.text.toString())
-        p.findViewById<EditText>(R.id.profile_name_field).setText("Ana")
+        field(p, R.id.profile_email_field).setText("not-an-email")
+        p.findViewById<Button>(R.id.profile_edit_btn).performClick()
+        waitUntil(what = "error toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Profile couldn't be saved") == true }
+        field(p, R.id.profile_email_field).setText(appUtils().mUserEmail)
+        field(p, R.id.profile_name_field).setText("Ana")
         spinner.selectItemByIndex(1)
         p.findViewById<Button>(R.id.profile_edit_btn).performClick()
         waitUntil(what = "saved toast") { ShadowToast.getTextOfLatestToast() == "Profile saved!" }
-        val me = backendCall("GET", "/app/me", token = token).second!!.getJSONObject("data")
-        assertEquals("Ana", me.getString("first_name"))
-        assertEquals("ES", me.getJSONObject("language").getString("code"))
+        assertEquals("Ana", me(token).getString("first_name"))
+        assertEquals("ES", me(token).getJSONObject("language").getString("code"))
+
+        p.findViewById<Button>(R.id.profile_logout_btn).performClick()
+        follow(p, LoginActivity::class.java)
+        assertEquals("", appUtils().mAuthToken)
+        assertEquals("", appUtils().mUserEmail)
+        assertEquals(401, backendCall("GET", "/app/me", token = token).first)
+    }
+
+    @Test
+    fun backOffersToSaveUnsavedChanges() {
+        val (main, token) = mainOfNewUser()
+        // nothing changed: back leaves at once
+        var p = openProfile(main)
+        p.findViewById<View>(R.id.profile_back_img).performClick()
+        assertTrue(p.isFinishing)
+
+        fun popupButton(id: Int): View {
+            p.findViewById<View>(R.id.profile_back_img).performClick()
+            var popup: DialogFragment? = null
+            waitUntil(what = "save popup") { popup = p.supportFragmentManager.findFragmentByTag(SavePopupDialogFragment.TAG) as DialogFragment?; popup?.dialog?.isShowing == true }
+            return popup!!.dialog!!.findViewById(id)
+        }
+        p = openProfile(main)
+        field(p, R.id.profile_name_field).setText("Bea")
+        popupButton(R.id.save_popup_dialog_discard_btn).performClick()
+        assertTrue(p.isFinishing)
+        assertTrue(me(token).isNull("first_name"))
+
+        p = openProfile(main)
+        field(p, R.id.profile_name_field).setText("Cy")
+        field(p, R.id.profile_birthday_field).performClick()
+        waitUntil(what = "date picker") { ShadowDialog.getLatestDialog() is DatePickerDialog }
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(1990, 4, 17)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil(what = "picked date") { field(p, R.id.profile_birthday_field).text.toString() == "17/05/1990" }
+        popupButton(R.id.save_popup_dialog_save_btn).performClick()
+        waitUntil(what = "save and leave") { p.isFinishing }
+        assertEquals("Cy", me(token).getString("first_name"))
+        assertEquals("1990-05-17", me(token).getString("dob"))
     }
 }
