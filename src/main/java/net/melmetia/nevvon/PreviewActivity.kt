@@ -49,6 +49,7 @@ class PreviewActivity : AppCompatActivity(), View.OnClickListener, CropImageView
     override fun onClick(v: View?) {
         when(v?.id) {
             R.id.cancel_btn -> {
+                GalleryHolder.dispose()
                 this.onBackPressed()
             }
             R.id.save_btn -> {

@@ -108,7 +108,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 		if (sentBitmap != null) {
 			val bitmap = mUtils.downscaleToMaxAllowedDimension(sentBitmap, 320)
 			profile_img.setImageBitmap(bitmap)
-			ProfileHolder.dispose()
+			GalleryHolder.dispose()
 			ProfileHolder.bitmap = bitmap
 			// Convert image to base64
 			mUtils.mUserBase64 = mUtils.encodeBase64(bitmap)
