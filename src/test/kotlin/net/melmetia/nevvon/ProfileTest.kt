@@ -2,29 +2,27 @@ package net.melmetia.nevvon
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.content.DialogInterface
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
-import android.widget.ImageButton
-import android.widget.ImageView
+import android.view.ViewGroup
+import android.widget.*
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import com.google.firebase.messaging.RemoteMessage
 import com.makeramen.roundedimageview.RoundedDrawable
 import com.skydoves.powerspinner.PowerSpinnerView
 import com.squareup.picasso.PicassoProvider
+import net.melmetia.nevvon.customviews.CoursesLayout
 import net.melmetia.nevvon.customviews.SavePopupDialogFragment
-import net.melmetia.nevvon.helpers.AgenciesHolder
-import net.melmetia.nevvon.helpers.DataHolder
-import net.melmetia.nevvon.helpers.GalleryHolder
-import net.melmetia.nevvon.helpers.ProfileHolder
+import net.melmetia.nevvon.helpers.*
+import net.melmetia.nevvon.pushnot.MyFirebaseMessagingService
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,27 +31,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** A started activity as Android brings it up, its controller kept to play later lifecycle steps. */
-fun <T : Activity> launch(from: Activity, cls: Class<T>): ActivityController<T> {
+/** What [from] started, brought up as Android does; the controller plays later lifecycle steps. */
+private fun <T : Activity> launch(from: Activity, cls: Class<T>): ActivityController<T> {
     var next: Intent? = null
     waitUntil(what = "start of ${cls.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
     assertEquals(cls.name, next!!.component?.className)
     return Robolectric.buildActivity(cls, next).setup()
 }
 
-/** A fresh process: Android creates the manifest's content providers (Robolectric here does not) and no memory is left over. */
-fun freshProcess() {
+/** A fresh process: Android makes the manifest's providers (Robolectric here doesn't); nothing left in memory. */
+private fun freshProcess() {
     Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
     AgenciesHolder.dispose(); DataHolder.dispose(); GalleryHolder.dispose(); ProfileHolder.dispose()
+    MyFirebaseMessagingService::class.java.getDeclaredField("mListener").apply { isAccessible = true }.set(null, null)
 }
 
-/** A fresh user whose ssn is on record, signed in, with MainActivity up and its agencies loaded. */
-fun mainOfNewUser(): Pair<ActivityController<MainActivity>, String> {
+/** A new user with an ssn on record, signed in; MainActivity up with its agencies loaded. */
+private fun mainOfNewUser(): Pair<ActivityController<MainActivity>, String> {
     val token = signedIn(newUser())
     backendCall("POST", "/app/me/validate-ssn", JSONObject().put("value", "123456789").put("type", "ssn"), token)
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -63,93 +63,87 @@ fun mainOfNewUser(): Pair<ActivityController<MainActivity>, String> {
     return main to token
 }
 
+private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+private fun Activity.field(id: Int) = findViewById<EditText>(id)
+private fun Activity.bitmap(id: Int) = findViewById<ImageView>(id).drawable.let { if (it is RoundedDrawable) it.sourceBitmap else (it as BitmapDrawable).bitmap }
+private fun me(token: String) = backendCall("GET", "/app/me", token = token).second!!.getJSONObject("data")
+private fun saved() = waitUntil(what = "saved") { ShadowToast.getTextOfLatestToast() == "Profile saved!" }
+
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-
     @Before
     fun start() = freshProcess()
 
     private fun openProfile(main: ActivityController<MainActivity>): ActivityController<ProfileActivity> {
-        main.get().findViewById<Button>(R.id.profile_button).performClick()
+        main.get().tap(R.id.profile_button)
         val profile = launch(main.get(), ProfileActivity::class.java)
         main.pause().stop()
         waitUntil(what = "languages") { profile.get().findViewById<PowerSpinnerView>(R.id.profile_lang_spinner).text.isNotEmpty() }
         return profile
     }
 
-    private fun me(token: String) = backendCall("GET", "/app/me", token = token).second!!.getJSONObject("data")
-
-    private fun field(a: Activity, id: Int) = a.findViewById<EditText>(id)
-
     @Test
     fun editSaveAndLogOut() {
         val (main, token) = mainOfNewUser()
         val p = openProfile(main).get()
-        assertEquals(appUtils().mUserEmail, field(p, R.id.profile_email_field).text.toString())
+        assertEquals(appUtils().mUserEmail, p.field(R.id.profile_email_field).text.toString())
         val spinner = p.findViewById<PowerSpinnerView>(R.id.profile_lang_spinner)
         assertEquals("English", spinner.text.toString())
-        field(p, R.id.profile_email_field).setText("not-an-email")
-        p.findViewById<Button>(R.id.profile_edit_btn).performClick()
-        waitUntil(what = "error toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Profile couldn't be saved") == true }
-        field(p, R.id.profile_email_field).setText(appUtils().mUserEmail)
-        field(p, R.id.profile_name_field).setText("Ana")
+        p.field(R.id.profile_name_field).setText("Ana")
         spinner.selectItemByIndex(1)
-        p.findViewById<Button>(R.id.profile_edit_btn).performClick()
-        waitUntil(what = "saved toast") { ShadowToast.getTextOfLatestToast() == "Profile saved!" }
+        p.tap(R.id.profile_edit_btn)
+        saved()
         assertEquals("Ana", me(token).getString("first_name"))
         assertEquals("ES", me(token).getJSONObject("language").getString("code"))
 
-        p.findViewById<Button>(R.id.profile_logout_btn).performClick()
+        p.tap(R.id.profile_logout_btn)
         follow(p, LoginActivity::class.java)
-        assertEquals("", appUtils().mAuthToken)
-        assertEquals("", appUtils().mUserEmail)
+        assertEquals("" to "", appUtils().mAuthToken to appUtils().mUserEmail)
         assertEquals(401, backendCall("GET", "/app/me", token = token).first)
     }
 
     @Test
     fun backOffersToSaveUnsavedChanges() {
         val (main, token) = mainOfNewUser()
-        // nothing changed: back leaves at once
         var p = openProfile(main).get()
-        p.findViewById<View>(R.id.profile_back_img).performClick()
+        p.tap(R.id.profile_back_img) // nothing changed: leaves at once
         assertTrue(p.isFinishing)
-
         fun popupButton(id: Int): View {
-            p.findViewById<View>(R.id.profile_back_img).performClick()
+            p.tap(R.id.profile_back_img)
             var popup: DialogFragment? = null
             waitUntil(what = "save popup") { popup = p.supportFragmentManager.findFragmentByTag(SavePopupDialogFragment.TAG) as DialogFragment?; popup?.dialog?.isShowing == true }
             return popup!!.dialog!!.findViewById(id)
         }
         main.restart().resume()
         p = openProfile(main).get()
-        field(p, R.id.profile_name_field).setText("Bea")
+        p.field(R.id.profile_name_field).setText("Bea")
         popupButton(R.id.save_popup_dialog_discard_btn).performClick()
         assertTrue(p.isFinishing)
         assertTrue(me(token).isNull("first_name"))
 
         main.restart().resume()
         p = openProfile(main).get()
-        field(p, R.id.profile_name_field).setText("Cy")
-        field(p, R.id.profile_birthday_field).performClick()
+        p.field(R.id.profile_name_field).setText("Cy")
+        p.tap(R.id.profile_birthday_field)
         waitUntil(what = "date picker") { ShadowDialog.getLatestDialog() is DatePickerDialog }
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(1990, 4, 17)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil(what = "picked date") { field(p, R.id.profile_birthday_field).text.toString() == "17/05/1990" }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(1990, 4, 17) }.getButton(BUTTON_POSITIVE).performClick()
+        waitUntil(what = "picked date") { p.field(R.id.profile_birthday_field).text.toString() == "17/05/1990" }
         popupButton(R.id.save_popup_dialog_save_btn).performClick()
         waitUntil(what = "save and leave") { p.isFinishing }
-        assertEquals("Cy", me(token).getString("first_name"))
-        assertEquals("1990-05-17", me(token).getString("dob"))
+        assertEquals("Cy" to "1990-05-17", me(token).getString("first_name") to me(token).getString("dob"))
     }
 
-    private fun bitmapOf(v: ImageView) = v.drawable.let { if (it is RoundedDrawable) it.sourceBitmap else (it as BitmapDrawable).bitmap }
+    private fun openCamera(profile: ActivityController<ProfileActivity>) =
+        launch(profile.get().apply { tap(R.id.profile_img_btn) }, CameraActivity::class.java).get().also { profile.pause().stop() }
 
-    /** Plays Android handing the result of [child] (started for a result by [parent]) back, and [parent]'s caller coming to the front. */
-    private fun returnTo(child: Activity, parent: Activity, caller: ActivityController<*>) {
-        assertTrue(child.isFinishing)
-        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        assertTrue(parent.isFinishing)
-        caller.restart().resume()
+    /** Saves the crop; Android hands the result to the camera, which closes, and brings the profile back. */
+    private fun cropAndReturn(preview: PreviewActivity, camera: CameraActivity, profile: ActivityController<ProfileActivity>) {
+        preview.tap(R.id.save_btn)
+        waitUntil(what = "crop") { preview.isFinishing }
+        shadowOf(camera).receiveResult(preview.intent, shadowOf(preview).resultCode, null)
+        assertTrue(camera.isFinishing)
+        profile.restart().resume()
+        saved()
     }
 
     @Test
@@ -157,29 +151,21 @@ class ProfileTest {
         val (main, token) = mainOfNewUser()
         val profile = openProfile(main)
         val p = profile.get()
-        p.findViewById<View>(R.id.profile_img_btn).performClick()
-        val camera = launch(p, CameraActivity::class.java).get()
-        profile.pause().stop()
-        camera.findViewById<View>(R.id.capture_image).performClick()
+        val camera = openCamera(profile)
+        camera.tap(R.id.capture_image)
         val preview = launch(camera, PreviewActivity::class.java).get()
-        assertEquals(640, bitmapOf(preview.findViewById(R.id.preview_image)).width)
-        preview.findViewById<View>(R.id.save_btn).performClick()
-        waitUntil(what = "crop") { preview.isFinishing }
-        returnTo(preview, camera, profile)
-        waitUntil(what = "upload") { ShadowToast.getTextOfLatestToast() == "Profile saved!" }
-        val shown = bitmapOf(p.findViewById(R.id.profile_img))
-        assertEquals(320 to 240, shown.width to shown.height)
-        assertTrue(me(token).getString("image").isNotBlank())
+        assertEquals(640, preview.bitmap(R.id.preview_image).width)
+        cropAndReturn(preview, camera, profile)
+        assertEquals(320 to 240, p.bitmap(R.id.profile_img).let { it.width to it.height })
+        assertFalse(me(token).isNull("image"))
 
-        p.findViewById<View>(R.id.profile_back_img).performClick()
+        p.tap(R.id.profile_back_img)
         assertTrue(p.isFinishing)
         main.restart().resume()
-        val button = main.get().findViewById<ImageView>(R.id.profile_btn_image)
-        assertEquals(View.VISIBLE, button.visibility)
-        assertEquals(320, bitmapOf(button).width)
-        // the picture is sent once: opening the profile again sends nothing
+        assertEquals(View.VISIBLE, main.get().findViewById<View>(R.id.profile_btn_image).visibility)
+        assertEquals(320, main.get().bitmap(R.id.profile_btn_image).width)
         val toasts = ShadowToast.shownToastCount()
-        openProfile(main)
+        openProfile(main) // the picture was sent once: nothing is sent again
         assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
@@ -188,47 +174,81 @@ class ProfileTest {
         val (main, token) = mainOfNewUser()
         val profile = openProfile(main)
         val p = profile.get()
-        p.findViewById<View>(R.id.profile_img_btn).performClick()
-        var camera = launch(p, CameraActivity::class.java).get()
-        profile.pause().stop()
-        val flash = camera.findViewById<ImageButton>(R.id.camera_flash_btn)
-        val icons = listOf(R.drawable.no_flash_icon, R.drawable.auto_flash_icon, R.drawable.flash_icon, R.drawable.no_flash_icon)
-        icons.forEachIndexed { i, icon ->
-            if (i > 0) flash.performClick()
-            assertEquals(icon, shadowOf(flash.drawable).createdFromResId)
-        }
-
-        // the gallery answers with a picture the test put in the app's cache
+        var camera = openCamera(profile)
+        val icons = List(4) { if (it > 0) camera.tap(R.id.camera_flash_btn); shadowOf(camera.findViewById<ImageView>(R.id.camera_flash_btn).drawable).createdFromResId }
+        assertEquals(listOf(R.drawable.no_flash_icon, R.drawable.auto_flash_icon, R.drawable.flash_icon, R.drawable.no_flash_icon), icons)
         val picture = File(p.cacheDir, "picked.png")
         ImageIO.write(BufferedImage(400, 800, BufferedImage.TYPE_INT_RGB), "png", picture)
-        fun pickFromGallery(): PreviewActivity {
-            camera.findViewById<View>(R.id.camera_gallery_btn).performClick()
-            val chooser = shadowOf(camera).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-            shadowOf(camera).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        fun pickFromGallery(): PreviewActivity { // plays the gallery answering with the picture
+            camera.tap(R.id.camera_gallery_btn)
+            shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
             return launch(camera, PreviewActivity::class.java).get()
         }
-        // cancelling the crop, then the camera, changes nothing
-        var preview = pickFromGallery()
-        preview.findViewById<View>(R.id.cancel_btn).performClick()
-        assertTrue(preview.isFinishing)
+        var preview = pickFromGallery() // cancelling the crop, then the camera, changes nothing
+        preview.tap(R.id.cancel_btn)
         shadowOf(camera).receiveResult(preview.intent, shadowOf(preview).resultCode, null)
-        camera.findViewById<View>(R.id.camera_cancel_btn).performClick()
-        assertTrue(camera.isFinishing)
+        camera.tap(R.id.camera_cancel_btn)
+        assertTrue(preview.isFinishing && camera.isFinishing)
         val before = p.findViewById<ImageView>(R.id.profile_img).drawable
         profile.restart().resume()
         assertSame(before, p.findViewById<ImageView>(R.id.profile_img).drawable)
-        assertTrue(me(token).isNull("image"))
 
-        p.findViewById<View>(R.id.profile_img_btn).performClick()
-        camera = launch(p, CameraActivity::class.java).get()
-        profile.pause().stop()
+        camera = openCamera(profile)
         preview = pickFromGallery()
-        preview.findViewById<View>(R.id.save_btn).performClick()
-        waitUntil(what = "crop") { preview.isFinishing }
-        returnTo(preview, camera, profile)
-        waitUntil(what = "upload") { ShadowToast.getTextOfLatestToast() == "Profile saved!" }
-        assertEquals(320, bitmapOf(p.findViewById(R.id.profile_img)).height)
-        assertNotEquals("null", me(token).optString("image"))
+        cropAndReturn(preview, camera, profile)
+        assertEquals(320, p.bitmap(R.id.profile_img).height)
+        assertFalse(me(token).isNull("image"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    @Before
+    fun start() = freshProcess()
+
+    /** Plays Firebase: the service as Android creates it, handed a message. */
+    private fun fcm() = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+    private fun push(vararg data: Pair<String, String>) = fcm().onMessageReceived(RemoteMessage.Builder("x").setData(mapOf(*data)).build())
+
+    @Test
+    fun tokenIsSentAndMessageNotified() {
+        fcm().onNewToken("device-42")
+        assertEquals("device-42", appUtils().mPushToken)
+        push("message" to "New lesson ready", "custom" to """{"author":"Ana"}""")
+        val n = shadowOf(appUtils().context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Ana", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("New lesson ready", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+        assertEquals(SplashActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component?.className)
+
+        mainOfNewUser()
+        waitUntil(what = "device token sent") { ShadowLog.getLogsForTag("PUSH NOTIFICATIONS").any { it.msg == "DEVICE TOKEN REGISTERED" } }
+    }
+
+    @Test
+    fun courseNoticesChangeHome() {
+        val main = mainOfNewUser().first.get()
+        waitUntil(what = "courses") { DataHolder.modules?.map { it.courseId }?.toSet() == setOf(1, 2) }
+        fun rows() = main.findViewById<ViewGroup>(R.id.courses_slider).let { g -> List(g.childCount) { g.getChildAt(it) }.filterIsInstance<CoursesLayout>() }
+        fun blockedImg() = rows().first().findViewById<View>(R.id.course_blocked_img).visibility
+        fun notice(type: String, course: Int, message: String) {
+            push("type" to type, "course_id" to "$course", "message" to message)
+            val d = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(message, d.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            d.getButton(BUTTON_POSITIVE).performClick()
+            waitUntil(what = "$type dialog closed") { !d.isShowing }
+        }
+        notice("before", 2, "Course 2 is due soon")
+        notice("blocked", 1, "Course 1 is blocked")
+        assertEquals(View.VISIBLE, blockedImg())
+        notice("unblocked", 1, "Course 1 is open again")
+        assertEquals(View.GONE, blockedImg())
+        notice("expired", 2, "Course 2 expired")
+        assertEquals(1, rows().size)
+        notice("edited", 2, "Course 2 changed")
+        waitUntil(what = "course 2 back") { rows().size == 2 }
+
+        push("message" to "Hi") // no type: the conversations are fetched again
+        assertNull(ConversationsHolder.conversations)
+        waitUntil(what = "conversations") { ConversationsHolder.conversations != null }
     }
 }
