@@ -16,14 +16,12 @@ import androidx.fragment.app.DialogFragment
 import com.google.firebase.messaging.RemoteMessage
 import com.makeramen.roundedimageview.RoundedDrawable
 import com.skydoves.powerspinner.PowerSpinnerView
-import com.squareup.picasso.PicassoProvider
 import net.melmetia.nevvon.customviews.CoursesLayout
 import net.melmetia.nevvon.customviews.SavePopupDialogFragment
 import net.melmetia.nevvon.helpers.*
 import net.melmetia.nevvon.pushnot.MyFirebaseMessagingService
 import org.json.JSONObject
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,17 +44,11 @@ private fun <T : Activity> launch(from: Activity, cls: Class<T>): ActivityContro
 }
 
 /** A fresh process: Android makes the manifest's providers (Robolectric here doesn't); nothing left in memory. */
-private fun freshProcess() {
-    Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
-    AgenciesHolder.dispose(); DataHolder.dispose(); GalleryHolder.dispose(); ProfileHolder.dispose()
-    MyFirebaseMessagingService::class.java.getDeclaredField("mListener").apply { isAccessible = true }.set(null, null)
-}
-
 /** A new user with an ssn on record, signed in; MainActivity up with its agencies loaded. */
 private fun mainOfNewUser(): Pair<ActivityController<MainActivity>, String> {
     val token = signedIn(newUser())
     backendCall("POST", "/app/me/validate-ssn", JSONObject().put("value", "123456789").put("type", "ssn"), token)
-    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    val splash = launchSplash()
     runSplashAnimation()
     val main = launch(splash, MainActivity::class.java)
     waitUntil(what = "agencies") { AgenciesHolder.selectedAgency != null }
@@ -71,9 +63,6 @@ private fun saved() = waitUntil(what = "saved") { ShadowToast.getTextOfLatestToa
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-    @Before
-    fun start() = freshProcess()
-
     private fun openProfile(main: ActivityController<MainActivity>): ActivityController<ProfileActivity> {
         main.get().tap(R.id.profile_button)
         val profile = launch(main.get(), ProfileActivity::class.java)
@@ -203,15 +192,13 @@ class ProfileTest {
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    @Before
-    fun start() = freshProcess()
-
     /** Plays Firebase: the service as Android creates it, handed a message. */
     private fun fcm() = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
     private fun push(vararg data: Pair<String, String>) = fcm().onMessageReceived(RemoteMessage.Builder("x").setData(mapOf(*data)).build())
 
     @Test
     fun tokenIsSentAndMessageNotified() {
+        newProcess()
         fcm().onNewToken("device-42")
         assertEquals("device-42", appUtils().mPushToken)
         push("message" to "New lesson ready", "custom" to """{"author":"Ana"}""")

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class TabsTest {
 
-    /** A new app process: the in-memory holders start empty; Android creates the manifest's providers (Robolectric does not). */
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A fresh user whose number is on record, signed in; MainActivity once its courses are loaded. */

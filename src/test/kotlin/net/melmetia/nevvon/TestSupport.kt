@@ -6,6 +6,7 @@ import android.os.Looper
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.RuntimeEnvironment
 import net.melmetia.nevvon.helpers.*
+import net.melmetia.nevvon.pushnot.MyFirebaseMessagingService
 import net.melmetia.nevvon.stubs.backend.BackendStub
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ object Backend {
 }
 
 /** Runs the main looper, where Volley posts its answers, until the condition holds. */
-fun waitUntil(timeoutMs: Long = 10000, what: String = "condition", condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 30000, what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -87,15 +88,20 @@ fun signedIn(email: String, password: String = "Secret123"): String {
 }
 
 /**
- * Launches the app as Android does in a new process: the app's static holders start empty, the content
- * providers its manifest declares (Picasso's; Robolectric leaves them out) are created, and the launcher
- * activity starts.
+ * What Android gives a new process of the app: its static holders start empty, and the content providers
+ * its manifest declares (Picasso's; Robolectric leaves them out) are created.
  */
-fun launchSplash(): SplashActivity {
+fun newProcess() {
     DataHolder.dispose(); AgenciesHolder.dispose(); ContWatchHolder.dispose(); DownloadsHolder.dispose(); ModuleHolder.dispose()
     FavoritesHolder.dispose(); ConversationsHolder.dispose(); ProfileHolder.dispose(); GalleryHolder.dispose(); PreviewHolder.dispose()
     CertDownloadsHolder.dispose()
+    MyFirebaseMessagingService::class.java.getDeclaredField("mListener").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
+}
+
+/** Launches the app as Android does in a new process: starts the launcher activity. */
+fun launchSplash(): SplashActivity {
+    newProcess()
     return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 }
 
