@@ -1,113 +1,220 @@
 package net.melmetia.nevvon
 
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.melmetia.nevvon.customviews.CoursesLayout
+import net.melmetia.nevvon.customviews.SequenceLayout
 import net.melmetia.nevvon.fragments.HomeFragment
 import net.melmetia.nevvon.helpers.*
-import android.os.Looper
-import android.widget.TextView
-import net.melmetia.nevvon.customviews.SequenceLayout
+import net.melmetia.nevvon.model.Lesson
+import net.melmetia.nevvon.sqlite.NevvonDataBase
 import org.json.JSONObject
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LessonTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var mainCtl: ActivityController<MainActivity>
+    private val main get() = mainCtl.get()
+    private val bridge by lazy { HandlerThread("JavaBridge").apply { start() } }
 
-    private fun home(email: String): Pair<MainActivity, View> {
-        DataHolder.dispose(); AgenciesHolder.disposeAgencies(); ContWatchHolder.dispose(); FavoritesHolder.lessons = null
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java) // Android creates the manifest's providers at process start
-        signedIn(email)
-        appUtils().mTutorialFlag = true
-        val main = startMain()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the app as a fresh process would (empty in-memory holders) and waits for the course cards. */
+    private fun start(email: String? = null, password: String = "Secret123") {
+        DataHolder.dispose(); AgenciesHolder.disposeAgencies(); ContWatchHolder.dispose(); DownloadsHolder.dispose(); FavoritesHolder.lessons = null
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java) // Android creates manifest providers at process start
+        if (email != null) { signedIn(email, password); appUtils().mTutorialFlag = true }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        runSplashAnimation()
+        mainCtl = Robolectric.buildActivity(MainActivity::class.java, next(splash)).setup()
         var root: View? = null
-        waitUntil(what = "home") { root = (main.supportFragmentManager.fragments.firstOrNull { it is HomeFragment })?.view; root != null }
-        val popup = root!!.findViewById<View>(R.id.ssn_popup)
-        println("popup visible: ${popup.visibility == View.VISIBLE}")
-        if (popup.visibility == View.VISIBLE) {
+        waitUntil(what = "home") { root = main.supportFragmentManager.fragments.firstOrNull { it is HomeFragment }?.view; root != null }
+        if (root!!.findViewById<View>(R.id.ssn_popup).visibility == View.VISIBLE) { // a new user gives a phone number
             root!!.findViewById<EditText>(R.id.ssn_popup_field).setText("5550001111")
             root!!.findViewById<View>(R.id.ssn_popup_ok_btn).performClick()
         }
-        val cards = root!!.findViewById<LinearLayout>(R.id.courses_slider)
-        waitUntil(what = "course cards") { (0 until cards.childCount).count { cards.getChildAt(it) is CoursesLayout } >= 2 }
-        return main to root!!
+        waitUntil(what = "course cards") { cards().size == 2 && cards().all { slider(it).adapter!!.itemCount > 0 } }
     }
 
-    /** Opens the module card at [index] of the first course card, as the user taps it. */
-    private fun openModule(main: MainActivity, root: View, index: Int = 0): ModuleDetailActivity {
-        val slider = root.findViewById<LinearLayout>(R.id.courses_slider).getChildAt(0).findViewById<RecyclerView>(R.id.course_slider)
-        slider.measure(0, 0); slider.layout(0, 0, 2000, 1000)
-        slider.getChildAt(index).performClick()
-        return follow(main, ModuleDetailActivity::class.java).also { lay(it.findViewById(R.id.lessons_slider)) }
+    private fun next(from: Activity): Intent {
+        var i: Intent? = null
+        waitUntil(what = "started activity") { i = shadowOf(from).nextStartedActivity; i != null }
+        return i!!
     }
 
-    private fun lay(v: View) { v.measure(0, 0); v.layout(0, 0, 1000, 3000) }
+    private fun rows() = main.findViewById<LinearLayout>(R.id.courses_slider).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+    private fun cards() = rows().filterIsInstance<CoursesLayout>()
+    private fun slider(v: View, id: Int = R.id.course_slider) = v.findViewById<RecyclerView>(id).also { it.measure(0, 0); it.layout(0, 0, 3000, 3000) }
 
-    private fun url(a: android.app.Activity, id: Int = R.id.webView) = shadowOf(a.findViewById<WebView>(id)).lastLoadedUrl
+    /** Taps a module card and brings up the ModuleDetailActivity it starts, MainActivity going to the back. */
+    private fun openModule(card: Int, module: Int = 0): ActivityController<ModuleDetailActivity> {
+        slider(cards()[card]).getChildAt(module).performClick()
+        return detail()
+    }
 
-    private val bridge by lazy { android.os.HandlerThread("JavaBridge").apply { start() } }
+    private fun detail(): ActivityController<ModuleDetailActivity> {
+        val ctl = Robolectric.buildActivity(ModuleDetailActivity::class.java, next(main))
+        mainCtl.pause(); ctl.setup(); mainCtl.stop()
+        return ctl
+    }
+
+    private fun back(ctl: ActivityController<out Activity>) {
+        ctl.pause(); mainCtl.restart().resume(); ctl.stop().destroy(); idle()
+    }
+
+    private fun lessonRow(a: Activity, i: Int) = slider(a.window.decorView, R.id.lessons_slider).getChildAt(i)
+    private fun url(a: Activity, id: Int = R.id.webView) = shadowOf(a.findViewById<WebView>(id)).lastLoadedUrl
+    private fun icon(a: Activity, id: Int) = shadowOf(a.findViewById<ImageButton>(id).drawable as BitmapDrawable).createdFromResId
 
     /** The page's JavaScript calling Nevvon.sendObject, on the WebView's bridge thread. */
-    private fun page(a: android.app.Activity, verb: String, completion: Boolean = true, id: Int = R.id.webView) {
-        val st = JSONObject().put("id", java.util.UUID.randomUUID().toString())
+    private fun page(a: Activity, verb: String, completion: Boolean = true, id: Int = R.id.webView) {
+        val st = JSONObject().put("id", UUID.randomUUID().toString())
             .put("verb", JSONObject().put("id", "http://adlnet.gov/expapi/verbs/$verb").put("display", JSONObject().put("en-US", verb)))
             .put("result", JSONObject().put("completion", completion).put("success", true))
         val iface = shadowOf(a.findViewById<WebView>(id)).getJavascriptInterface("Nevvon") as TinCanInterface
-        val call = java.util.concurrent.FutureTask { iface.sendObject(st.toString()) }
-        android.os.Handler(bridge.looper).post(call)
-        call.get(10, java.util.concurrent.TimeUnit.SECONDS)
+        FutureTask { iface.sendObject(st.toString()) }.also { Handler(bridge.looper).post(it) }.get(10, TimeUnit.SECONDS)
     }
 
-    private fun done(token: String, lesson: Int): Boolean {
-        val course = backendCall("GET", "/app/courses/1?full=true", token = token).second!!.getJSONObject("data")
-        val lessons = (0 until 2).flatMap { m -> course.getJSONArray("modules").getJSONObject(m).getJSONArray("lessons").let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
-        return lessons.first { it.getInt("id") == lesson }.getJSONObject("progress").getInt("completed") == 1
+    /** The lesson as the backend now has it for the signed-in user. */
+    private fun lesson(id: Int): JSONObject {
+        val modules = backendCall("GET", "/app/courses/${id / 100}?full=true", token = appUtils().mAuthToken).second!!.getJSONObject("data").getJSONArray("modules")
+        return (0 until modules.length()).flatMap { m -> modules.getJSONObject(m).getJSONArray("lessons").let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
+            .first { it.getInt("id") == id }
+    }
+    private fun done(id: Int) = lesson(id).getJSONObject("progress").getInt("completed") == 1
+
+    /** Runs a started IntentService's work on a worker thread, as Android does. */
+    private fun runService(cls: Class<out android.app.IntentService>) {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(cls.name, intent.component!!.className)
+        val ctl = Robolectric.buildIntentService(cls, intent).create()
+        FutureTask { ctl.handleIntent() }.also { Thread(it).start() }.get(10, TimeUnit.SECONDS)
+    }
+
+    /** Plays DownloadManager: fetches the enqueued request with its headers to its destination and broadcasts completion. */
+    private fun completeDownload(): File {
+        val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val id = dm.requestCount.toLong()
+        val req = shadowOf(dm.getRequest(id))
+        val conn = URL(req.uri.toString()).openConnection() as HttpURLConnection
+        req.requestHeaders.forEach { conn.setRequestProperty(it.first, it.second) }
+        assertEquals(200, conn.responseCode)
+        val file = File(req.destination.path!!).also { it.parentFile!!.mkdirs() }
+        conn.inputStream.use { i -> file.outputStream().use { i.copyTo(it) } }
+        req.status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        idle()
+        return file
     }
 
     @Test
     fun takeLesson() {
-        val email = newUser()
-        val (main, root) = home(email)
-        val token = appUtils().mAuthToken!!
-        val md = openModule(main, root)
-        val rows = md.findViewById<RecyclerView>(R.id.lessons_slider)
-        assertEquals(2, rows.adapter!!.itemCount)
+        start(newUser())
+        val md = openModule(0).get()
+        assertEquals(2, slider(md.window.decorView, R.id.lessons_slider).adapter!!.itemCount)
         assertEquals(2, md.findViewById<SequenceLayout>(R.id.progress_bar).childCount)
         assertTrue(url(md)!!.endsWith("/tincan/101/story_html5.html?lesson=101&user=${appUtils().mUserId}&os=android"))
-        assertTrue(appUtils().mContinueWatchingJsonString!!.contains("\"id\":101"))
         // a locked lesson only says so
-        rows.getChildAt(1).performClick()
+        lessonRow(md, 1).performClick()
         assertEquals(md.getString(R.string.locked_lesson_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-        // another verb ends nothing
-        page(md, "experienced")
-        shadowOf(Looper.getMainLooper()).idle()
+        // another verb, or an exam passed without completion, ends nothing
+        page(md, "experienced"); page(md, "passed", completion = false)
+        idle()
         assertEquals(View.GONE, md.findViewById<View>(R.id.next_lesson_view).visibility)
+        assertFalse(done(101))
         page(md, "completed")
-        // the countdown shows first (idling would let its 10 s animation run the clock on)
+        // the countdown shows first (idling would let its 10 s bar animation move the clock on)
         val next = md.findViewById<View>(R.id.next_lesson_view)
         repeat(50) { if (next.visibility != View.VISIBLE) shadowOf(Looper.getMainLooper()).runOneTask() }
         assertEquals("Next lesson will start in 10 sec", md.findViewById<TextView>(R.id.next_lesson_countdown).text.toString())
-        assertTrue(url(md)!!.contains("/tincan/101/"))
-        waitUntil(what = "statement stored") { done(token, 101) }
+        waitUntil(what = "statement stored") { done(101) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         assertTrue(url(md)!!.contains("/tincan/102/"))
-        assertFalse(md.mLessons[1].locked)
         assertEquals("Handwashing step by step", md.findViewById<TextView>(R.id.lesson_title).text.toString())
+        assertFalse(md.mLessons[1].locked)
         // the last lesson: an exam passed with completion ends the module
         page(md, "passed")
         waitUntil(what = "module completed") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.module_completed_desc) != null }
-        assertTrue(done(token, 102))
+        assertTrue(done(102))
     }
 
+    @Test
+    fun resumeAndContinueWatching() {
+        start("maria.lopez@example.org", "Care2024!")
+        // lesson 101 is done: the module resumes at 102
+        var ctl = openModule(0)
+        assertTrue(url(ctl.get())!!.contains("/tincan/102/"))
+        // a done lesson can be opened again; the lesson opened is kept for Continue Watching
+        lessonRow(ctl.get(), 0).performClick()
+        assertTrue(url(ctl.get())!!.contains("/tincan/101/"))
+        assertEquals("[{\"agency_id\":1,\"course_id\":1,\"module_id\":11,\"id\":101}]", appUtils().mContinueWatchingJsonString)
+        back(ctl)
+        val cw = rows().first { it.findViewById<View>(R.id.cw_slider) != null }
+        slider(cw, R.id.cw_slider).getChildAt(0).performClick()
+        ctl = detail()
+        assertTrue(url(ctl.get())!!.contains("/tincan/101/"))
+        assertEquals("Why hand hygiene matters", ctl.get().findViewById<TextView>(R.id.lesson_title).text.toString())
+    }
+
+    @Test
+    fun likeDislikeFavourite() {
+        start(newUser())
+        val ctl = openModule(0)
+        val md = ctl.get()
+        fun tap(id: Int, like: Int, likeIcon: Int, dislikeIcon: Int) {
+            md.findViewById<View>(id).performClick()
+            assertEquals(likeIcon, icon(md, R.id.lesson_like_btn))
+            assertEquals(dislikeIcon, icon(md, R.id.lesson_dislike_btn))
+            waitUntil(what = "like $like stored") { lesson(101).getInt("like") == like }
+        }
+        tap(R.id.lesson_like_btn, 1, R.drawable.like_green_icon, R.drawable.dislike_gray_icon)
+        tap(R.id.lesson_dislike_btn, 2, R.drawable.like_gray_icon, R.drawable.dislike_green_icon)
+        tap(R.id.lesson_like_btn, 1, R.drawable.like_green_icon, R.drawable.dislike_gray_icon)
+        tap(R.id.lesson_like_btn, 0, R.drawable.like_gray_icon, R.drawable.dislike_gray_icon)
+        tap(R.id.lesson_dislike_btn, 2, R.drawable.like_gray_icon, R.drawable.dislike_green_icon)
+        tap(R.id.lesson_dislike_btn, 0, R.drawable.like_gray_icon, R.drawable.dislike_gray_icon)
+        for (fav in listOf(true, false, true)) {
+            md.findViewById<View>(R.id.lesson_fav_btn).performClick()
+            assertEquals(if (fav) R.drawable.fav_green_icon else R.drawable.fav_gray_icon, icon(md, R.id.lesson_fav_btn))
+            waitUntil(what = "favourite $fav stored") { lesson(101).getBoolean("favorite") == fav }
+        }
+        back(ctl)
+        main.findViewById<BottomNavigationView>(R.id.navigation_view).selectedItemId = R.id.navigation_favorites
+        idle()
+        val favs = main.findViewById<ListView>(R.id.favorites_listview).adapter
+        assertEquals(listOf(101), (0 until favs.count).map { (favs.getItem(it) as Lesson).id })
+    }
 }
