@@ -116,19 +116,22 @@ class LessonTest {
     }
     private fun done(id: Int) = lesson(id).getJSONObject("progress").getInt("completed") == 1
 
-    /** Runs a started IntentService's work on a worker thread, as Android does. */
+    /** Starts the IntentService the app asked for, as Android does; its work runs on its own worker thread. */
     private fun runService(cls: Class<out android.app.IntentService>) {
         val intent = shadowOf(app).nextStartedService
         assertEquals(cls.name, intent.component!!.className)
         val ctl = Robolectric.buildIntentService(cls, intent).create()
-        FutureTask { ctl.handleIntent() }.also { Thread(it).start() }.get(10, TimeUnit.SECONDS)
+        val work = android.app.IntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java).apply { isAccessible = true }
+        FutureTask { work.invoke(ctl.get(), intent) }.also { Thread(it).start() }.get(10, TimeUnit.SECONDS)
+        ctl.destroy()
     }
+
+    private fun dm() = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
 
     /** Plays DownloadManager: fetches the enqueued request with its headers to its destination and broadcasts completion. */
     private fun completeDownload(): File {
-        val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        val id = dm.requestCount.toLong()
-        val req = shadowOf(dm.getRequest(id))
+        val id = (0L..9L).last { dm().getRequest(it) != null }
+        val req = shadowOf(dm().getRequest(id))
         val conn = URL(req.uri.toString()).openConnection() as HttpURLConnection
         req.requestHeaders.forEach { conn.setRequestProperty(it.first, it.second) }
         assertEquals(200, conn.responseCode)
@@ -216,5 +219,84 @@ class LessonTest {
         idle()
         val favs = main.findViewById<ListView>(R.id.favorites_listview).adapter
         assertEquals(listOf(101), (0 until favs.count).map { (favs.getItem(it) as Lesson).id })
+    }
+
+    /** Downloads lesson 101 from its row as the user does; answers the home screen's "Downloaded lessons" row. */
+    private fun downloadLesson(): View {
+        val ctl = openModule(0)
+        lessonRow(ctl.get(), 1).findViewById<View>(R.id.lesson_item_dload_btn).performClick() // locked: ignored
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        lessonRow(ctl.get(), 0).findViewById<View>(R.id.lesson_item_dload_btn).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        runService(net.melmetia.nevvon.downloads.DownloadService::class.java)
+        val zip = completeDownload()
+        assertEquals("${appUtils().mUserId}_1_1_11_101", zip.name)
+        assertEquals("Why hand hygiene matters - download complete", ShadowToast.getTextOfLatestToast())
+        back(ctl)
+        return rows().first { it.findViewById<TextView>(R.id.dloaded_title)?.text == "Downloaded lessons" }
+    }
+
+    @Test
+    fun downloadLesson_listedAndKeptAcrossRestart() {
+        val email = newUser()
+        start(email)
+        var row = downloadLesson()
+        assertEquals("Why hand hygiene matters", slider(row, R.id.dloaded_slider).getChildAt(0).findViewById<TextView>(R.id.dloaded_lesson_title).text.toString())
+        val req = shadowOf(dm().getRequest((0L..9L).first { dm().getRequest(it) != null }))
+        assertTrue(req.uri.toString().endsWith("/app/lessons/101/download"))
+        assertTrue(req.requestHeaders.contains(android.util.Pair("X-Authorization", appUtils().mAuthToken)))
+        mainCtl.pause().stop().destroy()
+        start()
+        row = rows().first { it.findViewById<View>(R.id.dloaded_slider) != null }
+        assertEquals(1, slider(row, R.id.dloaded_slider).adapter!!.itemCount)
+    }
+
+    @Test
+    fun offlineLesson() {
+        start(newUser())
+        slider(downloadLesson(), R.id.dloaded_slider).getChildAt(0).performClick()
+        val ctl = Robolectric.buildActivity(DownloadedDetailActivity::class.java, next(main))
+        mainCtl.pause(); ctl.setup(); mainCtl.stop()
+        val dd = ctl.get()
+        val lessonUrl = url(dd, R.id.dload_detail_webView)!!
+        assertTrue(lessonUrl, lessonUrl.matches(Regex("file:///.*/NEVVON_DOWNLOADS/\\d+_1_1_11_101_dir/story_html5.html\\?lesson=101&user=\\d+&os=android")))
+        val dir = File(DownloadsHolder.selectedLesson!!.getString("file_path"))
+        assertTrue(File(dir, "story_html5.html").isFile)
+        // files outside the lesson folder get an empty answer
+        val client = shadowOf(dd.findViewById<WebView>(R.id.dload_detail_webView)).webViewClient
+        assertNull(client.shouldInterceptRequest(null, "file://${dir.path}/story_html5.html"))
+        assertNull(client.shouldInterceptRequest(null, "file://${dir.path}/../x_dir/a.js")!!.data)
+        // statements are kept until connected; the connection coming back sends them
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        val net = manager.activeNetworkInfo
+        val cm = shadowOf(manager)
+        cm.setActiveNetworkInfo(null)
+        page(dd, "completed", id = R.id.dload_detail_webView)
+        val dao = NevvonDataBase.getInstance(app)!!.statementDao()
+        fun stored() = FutureTask { dao.getAll() }.also { Thread(it).start() }.get(10, TimeUnit.SECONDS)
+        assertEquals(1, stored().size)
+        assertNull(shadowOf(app).peekNextStartedService())
+        cm.setActiveNetworkInfo(net)
+        page(dd, "completed", id = R.id.dload_detail_webView)
+        runService(StatementsService::class.java)
+        assertEquals(0, stored().size)
+        waitUntil(what = "statements sent") { done(101) }
+    }
+
+    @Test
+    fun certificate() {
+        start("maria.lopez@example.org", "Care2024!")
+        val btn = cards()[1].findViewById<View>(R.id.course_certificate_btn)
+        assertEquals(View.VISIBLE, btn.visibility)
+        assertEquals(View.GONE, cards()[0].findViewById<View>(R.id.course_certificate_btn).visibility)
+        btn.performClick()
+        runService(net.melmetia.nevvon.downloads.CertDlService::class.java)
+        val pdf = completeDownload()
+        assertEquals("1_2_cert.pdf", pdf.name)
+        assertEquals("%PDF", pdf.readText().take(4))
+        assertTrue(shadowOf(dm().getRequest((0L..9L).first { dm().getRequest(it) != null })).uri.toString()
+            .endsWith("/app/courses/2/certificate?organization_id=1"))
+        assertEquals("Certificate download complete", ShadowToast.getTextOfLatestToast())
     }
 }
