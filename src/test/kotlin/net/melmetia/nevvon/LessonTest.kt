@@ -75,7 +75,8 @@ class LessonTest {
         ctl.pause(); mainCtl.restart().resume(); ctl.stop().destroy(); looper.idle()
     }
 
-    private fun lessonRow(a: Activity, i: Int) = slider(a.window.decorView, R.id.lessons_slider).getChildAt(i)
+    private val Activity.root: View get() = window.decorView
+    private fun lessonRow(a: Activity, i: Int) = slider(a.root, R.id.lessons_slider).getChildAt(i)
     private fun url(a: Activity, id: Int = R.id.webView) = shadowOf(a.findViewById<WebView>(id)).lastLoadedUrl
     private fun icon(a: Activity, id: Int) = shadowOf(a.findViewById<ImageButton>(id).drawable as BitmapDrawable).createdFromResId
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
@@ -105,7 +106,7 @@ class LessonTest {
         ctl.destroy()
     }
 
-    private fun request() = shadowOf(shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).getRequest(0))
+    private fun request() = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
 
     /** Plays DownloadManager: fetches the enqueued request with its headers to its destination and broadcasts completion. */
     private fun completeDownload(): File {
@@ -124,8 +125,7 @@ class LessonTest {
     fun takeLesson() {
         start(newUser())
         val md = openModule(0).get()
-        assertEquals(2, slider(md.window.decorView, R.id.lessons_slider).adapter!!.itemCount)
-        assertEquals(2, md.findViewById<SequenceLayout>(R.id.progress_bar).childCount)
+        assertEquals(2 to 2, slider(md.root, R.id.lessons_slider).adapter!!.itemCount to md.findViewById<SequenceLayout>(R.id.progress_bar).childCount)
         assertTrue(url(md)!!.endsWith("/tincan/101/story_html5.html?lesson=101&user=${appUtils().mUserId}&os=android"))
         lessonRow(md, 1).performClick() // locked
         assertEquals(md.getString(R.string.locked_lesson_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -137,7 +137,7 @@ class LessonTest {
         // the countdown shows (idling at once would let its 10 s bar animation move the clock on)
         val countdown = md.findViewById<View>(R.id.next_lesson_view)
         repeat(50) { if (countdown.visibility != View.VISIBLE) looper.runOneTask() }
-        assertEquals("Next lesson will start in 10 sec", text(md.window.decorView, R.id.next_lesson_countdown))
+        assertEquals("Next lesson will start in 10 sec", text(md.root, R.id.next_lesson_countdown))
         waitUntil(what = "statement stored") { done(101) }
         looper.idleFor(Duration.ofSeconds(11))
         assertTrue(url(md)!!.contains("/tincan/102/"))
@@ -217,7 +217,7 @@ class LessonTest {
         start(newUser())
         slider(download(), R.id.dloaded_slider).getChildAt(0).performClick()
         val dd = open(DownloadedDetailActivity::class.java).get()
-        assertEquals("Why hand hygiene matters", text(slider(dd.window.decorView, R.id.dloaded_detail_lessons_slider).getChildAt(0), R.id.lesson_item_title))
+        assertEquals("Why hand hygiene matters", text(slider(dd.root, R.id.dloaded_detail_lessons_slider).getChildAt(0), R.id.lesson_item_title))
         val lessonUrl = url(dd, R.id.dload_detail_webView)!!
         assertTrue(lessonUrl, lessonUrl.matches(Regex("file:///.*/NEVVON_DOWNLOADS/\\d+_1_1_11_101_dir/story_html5.html\\?lesson=101&user=\\d+&os=android")))
         val dir = File(DownloadsHolder.selectedLesson!!.getString("file_path"))
