@@ -365,7 +365,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
     override fun onResume() {
         super.onResume()
         Toast.makeText(this,"Full Screen mode is available! Just flip your screen sideways and it's magic! :)",Toast.LENGTH_LONG).show()
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= 23) {
             initFullscreenDialog()
             initializePlayer()
             mWakeLock.acquire()

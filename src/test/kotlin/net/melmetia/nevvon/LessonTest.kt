@@ -156,6 +156,7 @@ class LessonTest {
         assertTrue(url(ctl.get())!!.contains("/tincan/101/"))
         assertEquals("[{\"agency_id\":1,\"course_id\":1,\"module_id\":11,\"id\":101}]", appUtils().mContinueWatchingJsonString)
         back(ctl)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld) // leaving the lesson lets the device sleep
         slider(rows().first { it.findViewById<View>(R.id.cw_slider) != null }, R.id.cw_slider).getChildAt(0).performClick()
         ctl = open(ModuleDetailActivity::class.java)
         assertTrue(url(ctl.get())!!.contains("/tincan/101/"))
