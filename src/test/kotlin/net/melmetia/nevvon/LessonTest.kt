@@ -40,10 +40,8 @@ class LessonTest {
 
     /** Starts the app as a fresh process (empty holders) and waits for both course cards; a new user gives a phone number. */
     private fun start(email: String? = null, password: String = "Secret123") {
-        DataHolder.dispose(); AgenciesHolder.disposeAgencies(); ContWatchHolder.dispose(); DownloadsHolder.dispose(); FavoritesHolder.lessons = null
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java) // Android creates manifest providers at process start
         if (email != null) signedIn(email, password)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = launchSplash()
         runSplashAnimation()
         mainCtl = Robolectric.buildActivity(MainActivity::class.java, next(splash)).setup()
         var root: View? = null
