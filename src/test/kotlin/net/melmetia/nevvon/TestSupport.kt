@@ -7,6 +7,7 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.RuntimeEnvironment
 import net.melmetia.nevvon.helpers.*
 import net.melmetia.nevvon.pushnot.MyFirebaseMessagingService
+import net.melmetia.nevvon.rest.WSConector
 import net.melmetia.nevvon.stubs.backend.BackendStub
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -88,7 +89,8 @@ fun signedIn(email: String, password: String = "Secret123"): String {
 }
 
 /**
- * What Android gives a new process of the app: its static holders start empty, and the content providers
+ * What Android gives a new process of the app: its static state (holders, push listener, Volley queue) starts
+ * empty, and the content providers
  * its manifest declares (Picasso's; Robolectric leaves them out) are created.
  */
 fun newProcess() {
@@ -96,6 +98,10 @@ fun newProcess() {
     FavoritesHolder.dispose(); ConversationsHolder.dispose(); ProfileHolder.dispose(); GalleryHolder.dispose(); PreviewHolder.dispose()
     CertDownloadsHolder.dispose()
     MyFirebaseMessagingService::class.java.getDeclaredField("mListener").apply { isAccessible = true }.set(null, null)
+    WSConector::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
+        (get(null) as WSConector?)?.requestQueue?.stop()
+        set(null, null)
+    }
     Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
 }
 
