@@ -99,7 +99,8 @@ fun newProcess() {
     CertDownloadsHolder.dispose()
     MyFirebaseMessagingService::class.java.getDeclaredField("mListener").apply { isAccessible = true }.set(null, null)
     WSConector::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
-        (get(null) as WSConector?)?.requestQueue?.stop()
+        // the old process's requests still in flight must not answer into this one
+        (get(null) as WSConector?)?.requestQueue?.run { cancelAll { true }; stop() }
         set(null, null)
     }
     Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
