@@ -112,7 +112,8 @@ class TabsTest {
         assertEquals(listOf(true, false), (0 until msgs.adapter.count).map { mine(it) })
         val field = conv.findViewById<EditText>(R.id.message_field)
         val token = appUtils().mAuthToken
-        fun stored() = backendCall("GET", "/app/me/conversations/1/messages", token = token).second!!.getJSONArray("data")
+        // the next load of the conversations holds it
+        fun stored() = backendCall("GET", "/app/me/conversations", token = token).second!!.getJSONArray("data").getJSONObject(0).getJSONArray("messages")
         field.setText("   ")
         conv.findViewById<View>(R.id.send_message_btn).performClick()
         assertEquals(2, msgs.adapter.count)

@@ -171,8 +171,6 @@ class BackendStub(
             q.at("GET", "app", "me", "conversations") ->
                 ok(JSONArray(conversations.filter { it.optInt("user_id") == uid(u) }.map { conversationJson(it, q.base) }))
             q.at("POST", "app", "me", "conversations", "*", "mark-as-read") -> markAsRead(q, u, p[3])
-            q.at("GET", "app", "me", "conversations", "*", "messages") ->
-                ok(JSONArray(objs(conversation(u, p[3]).getJSONArray("messages")).map { messageJson(it, q.base) }))
             q.at("POST", "app", "me", "conversations", "*", "messages") -> sendMessage(q, u, p[3])
             q.at("GET", "app", "courses") -> listCourses(q, u)
             q.at("GET", "app", "courses", "*") -> ok(courseJson(course(q, u, p[2]), u, q.base, q.query["full"] == "true"))
