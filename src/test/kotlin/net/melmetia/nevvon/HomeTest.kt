@@ -29,17 +29,29 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 
-    /** A fresh app process: Android creates the manifest's providers at start; no screen state is left from earlier tests. */
-    private fun launch(): ActivityController<MainActivity> {
-        val splash = launchSplash()
-        runSplashAnimation()
-        waitUntil(what = "MainActivity") { shadowOf(splash).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
-    }
+    /** Starts the app; the controller plays MainActivity's later lifecycle steps. */
+    private fun launch(): ActivityController<MainActivity> = launchNext(launchSplash().also { runSplashAnimation() }, MainActivity::class.java)
 
     private fun home(main: MainActivity): HomeFragment {
         waitUntil(what = "home tab") { main.supportFragmentManager.fragments.any { it is HomeFragment } }
         return main.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
+    }
+
+    /** Maria's home once her two course cards show. */
+    private fun mariaHome(): Pair<MainActivity, HomeFragment> {
+        signedIn("maria.lopez@example.org", "Care2024!")
+        val main = startMain()
+        return (main to home(main)).also { cards(it.second, 2) }
+    }
+
+    /** Opens the agency list and picks the second organization; [check] sees the open list first. */
+    private fun pickSecondAgency(main: MainActivity, check: (ListView) -> Unit = {}): ListView {
+        main.findViewById<View>(R.id.agencies_dropdown_btn).performClick()
+        val list = main.findViewById<ListView>(R.id.main_agencies_listview)
+        waitUntil(what = "agency list") { list.childCount == 2 }
+        check(list)
+        list.performItemClick(list.getChildAt(1), 1, 2)
+        return list
     }
 
     private fun rows(home: HomeFragment) = home.requireView().findViewById<LinearLayout>(R.id.courses_slider).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
@@ -134,15 +146,8 @@ class HomeTest {
 
     @Test
     fun switchAgencyShowsItsNameAndCourses() {
-        signedIn("maria.lopez@example.org", "Care2024!")
-        val main = startMain()
-        val home = home(main)
-        cards(home, 2)
-        main.findViewById<View>(R.id.agencies_dropdown_btn).performClick()
-        val list = main.findViewById<ListView>(R.id.main_agencies_listview)
-        waitUntil(what = "agency list") { list.childCount == 2 }
-        assertEquals(listOf("Sunrise Home Care", "Lakeside Care Partners"), (0..1).map { text(list.getChildAt(it), R.id.agency_name) })
-        list.performItemClick(list.getChildAt(1), 1, 2)
+        val (main, home) = mariaHome()
+        val list = pickSecondAgency(main) { assertEquals(listOf("Sunrise Home Care", "Lakeside Care Partners"), (0..1).map { i -> text(it.getChildAt(i), R.id.agency_name) }) }
         assertEquals("Lakeside Care Partners", text(main.window.decorView, R.id.main_agency_label))
         assertEquals(View.GONE, list.visibility)
         waitUntil(what = "agency 2 courses") { rows(home).filterIsInstance<CoursesLayout>().map { text(it, R.id.course_title_label) } == listOf("Safe Patient Handling", "Fall Prevention 2020") }
@@ -164,14 +169,8 @@ class HomeTest {
 
     @Test
     fun blockedCourseAndModuleWithoutLessonsShowDialogs() {
-        signedIn("maria.lopez@example.org", "Care2024!")
-        val main = startMain()
-        val home = home(main)
-        cards(home, 2)
-        main.findViewById<View>(R.id.agencies_dropdown_btn).performClick()
-        val list = main.findViewById<ListView>(R.id.main_agencies_listview)
-        waitUntil(what = "agency list") { list.childCount == 2 }
-        list.performItemClick(list.getChildAt(1), 1, 2)
+        val (main, home) = mariaHome()
+        pickSecondAgency(main)
         waitUntil(what = "blocked card") { rows(home).filterIsInstance<CoursesLayout>().size == 2 && modules(rows(home)[1]).childCount == 2 }
         val blocked = rows(home)[1]
         assertTrue(shown(blocked, R.id.course_blocked_img))

@@ -43,7 +43,7 @@ class LessonTest {
         if (email != null) signedIn(email, password)
         val splash = launchSplash()
         runSplashAnimation()
-        mainCtl = Robolectric.buildActivity(MainActivity::class.java, next(splash)).setup()
+        mainCtl = launchNext(splash, MainActivity::class.java)
         var root: View? = null
         waitUntil(what = "home") { root = main.supportFragmentManager.fragments.firstOrNull { it is HomeFragment }?.view; root != null }
         if (root!!.findViewById<View>(R.id.ssn_popup).visibility == View.VISIBLE) {
@@ -53,19 +53,13 @@ class LessonTest {
         waitUntil(what = "course cards") { cards().size == 2 && cards().all { slider(it).adapter!!.itemCount > 0 } }
     }
 
-    private fun next(from: Activity): Intent {
-        var i: Intent? = null
-        waitUntil(what = "started activity") { i = shadowOf(from).nextStartedActivity; i != null }
-        return i!!
-    }
-
     private fun rows() = main.findViewById<LinearLayout>(R.id.courses_slider).let { l -> List(l.childCount) { l.getChildAt(it) } }
     private fun cards() = rows().filterIsInstance<CoursesLayout>()
     private fun slider(v: View, id: Int = R.id.course_slider) = v.findViewById<RecyclerView>(id).also { it.measure(0, 0); it.layout(0, 0, 3000, 3000) }
 
     /** Brings up the activity MainActivity started; MainActivity goes to the back. */
     private fun <T : Activity> open(cls: Class<T>) =
-        Robolectric.buildActivity(cls, next(main)).also { mainCtl.pause(); it.setup(); mainCtl.stop() }
+        Robolectric.buildActivity(cls, nextStarted(main, cls)).also { mainCtl.pause(); it.setup(); mainCtl.stop() }
 
     private fun openModule(card: Int) = slider(cards()[card]).getChildAt(0).performClick().let { open(ModuleDetailActivity::class.java) }
 

@@ -35,22 +35,13 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** What [from] started, brought up as Android does; the controller plays later lifecycle steps. */
-private fun <T : Activity> launch(from: Activity, cls: Class<T>): ActivityController<T> {
-    var next: Intent? = null
-    waitUntil(what = "start of ${cls.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
-    assertEquals(cls.name, next!!.component?.className)
-    return Robolectric.buildActivity(cls, next).setup()
-}
-
-/** A fresh process: Android makes the manifest's providers (Robolectric here doesn't); nothing left in memory. */
 /** A new user with an ssn on record, signed in; MainActivity up with its agencies loaded. */
 private fun mainOfNewUser(): Pair<ActivityController<MainActivity>, String> {
     val token = signedIn(newUser())
     backendCall("POST", "/app/me/validate-ssn", JSONObject().put("value", "123456789").put("type", "ssn"), token)
     val splash = launchSplash()
     runSplashAnimation()
-    val main = launch(splash, MainActivity::class.java)
+    val main = launchNext(splash, MainActivity::class.java)
     waitUntil(what = "agencies") { AgenciesHolder.selectedAgency != null }
     return main to token
 }
@@ -65,7 +56,7 @@ private fun saved() = waitUntil(what = "saved") { ShadowToast.getTextOfLatestToa
 class ProfileTest {
     private fun openProfile(main: ActivityController<MainActivity>): ActivityController<ProfileActivity> {
         main.get().tap(R.id.profile_button)
-        val profile = launch(main.get(), ProfileActivity::class.java)
+        val profile = launchNext(main.get(), ProfileActivity::class.java)
         main.pause().stop()
         waitUntil(what = "languages") { profile.get().findViewById<PowerSpinnerView>(R.id.profile_lang_spinner).text.isNotEmpty() }
         return profile
@@ -123,7 +114,7 @@ class ProfileTest {
     }
 
     private fun openCamera(profile: ActivityController<ProfileActivity>) =
-        launch(profile.get().apply { tap(R.id.profile_img_btn) }, CameraActivity::class.java).get().also { profile.pause().stop() }
+        launchNext(profile.get().apply { tap(R.id.profile_img_btn) }, CameraActivity::class.java).get().also { profile.pause().stop() }
 
     /** Saves the crop; Android hands the result to the camera, which closes, and brings the profile back. */
     private fun cropAndReturn(preview: PreviewActivity, camera: CameraActivity, profile: ActivityController<ProfileActivity>) {
@@ -142,7 +133,7 @@ class ProfileTest {
         val p = profile.get()
         val camera = openCamera(profile)
         camera.tap(R.id.capture_image)
-        val preview = launch(camera, PreviewActivity::class.java).get()
+        val preview = launchNext(camera, PreviewActivity::class.java).get()
         assertEquals(640, preview.bitmap(R.id.preview_image).width)
         cropAndReturn(preview, camera, profile)
         assertEquals(320 to 240, p.bitmap(R.id.profile_img).let { it.width to it.height })
@@ -171,7 +162,7 @@ class ProfileTest {
         fun pickFromGallery(): PreviewActivity { // plays the gallery answering with the picture
             camera.tap(R.id.camera_gallery_btn)
             shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-            return launch(camera, PreviewActivity::class.java).get()
+            return launchNext(camera, PreviewActivity::class.java).get()
         }
         var preview = pickFromGallery() // cancelling the crop, then the camera, changes nothing
         preview.tap(R.id.cancel_btn)

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -40,14 +41,18 @@ fun waitUntil(timeoutMs: Long = 30000, what: String = "condition", condition: ()
 /** Lets the splash animation end (3 s of looper time). */
 fun runSplashAnimation() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
 
-/** The next activity the given one started, built and brought up as Android would. */
-fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+/** The intent of the next activity the given one started (asserted to be of that class). */
+fun <T : Activity> nextStarted(from: Activity, cls: Class<T>): Intent {
     var next: Intent? = null
-    waitUntil(what = "start of ${cls.simpleName}") { next = shadowOf(from).peekNextStartedActivity(); next != null }
-    val intent = shadowOf(from).nextStartedActivity
-    assertTrue("expected ${cls.simpleName}, got ${intent.component}", intent.component?.className == cls.name)
-    return Robolectric.buildActivity(cls, intent).setup().get()
+    waitUntil(what = "start of ${cls.simpleName}") { next = shadowOf(from).nextStartedActivity; next != null }
+    assertTrue("expected ${cls.simpleName}, got ${next!!.component}", next!!.component?.className == cls.name)
+    return next!!
 }
+
+/** The next activity the given one started, built and brought up as Android would; the controller plays later lifecycle steps. */
+fun <T : Activity> launchNext(from: Activity, cls: Class<T>): ActivityController<T> = Robolectric.buildActivity(cls, nextStarted(from, cls)).setup()
+
+fun <T : Activity> follow(from: Activity, cls: Class<T>): T = launchNext(from, cls).get()
 
 fun appUtils() = Utils(RuntimeEnvironment.getApplication())
 
@@ -103,6 +108,7 @@ fun newProcess() {
         (get(null) as WSConector?)?.requestQueue?.run { cancelAll { true }; stop() }
         set(null, null)
     }
+    while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit // the old process's starts are gone
     Robolectric.setupContentProvider(PicassoProvider::class.java, "net.melmetia.nevvon.com.squareup.picasso")
 }
 
