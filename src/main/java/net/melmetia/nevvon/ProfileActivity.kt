@@ -227,7 +227,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 				mUtils.mUserName = if (firstName != "null") firstName else ""
 				mUtils.mUserFamilyName = if (lastName != "null") lastName else ""
 				profile_ssn_field.setText(if (ssn != "null") ssn else if (!mUtils.mUserSSN.isNullOrEmpty()) mUtils.mUserSSN else "SSN missing")
-				if (!ssn.isBlank()) {
+				if (!ssn.isBlank() && ssn != "null") {
 					mUtils.mUserSSN = ssn
 				}
 				if (!dob.isBlank() && dob != "null") {
@@ -268,7 +268,6 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 				mUtils.mUserName = profile_name_field.text.toString()
 				mUtils.mUserFamilyName = profile_last_name_field.text.toString()
 				mUtils.mUserEmail = if (profile_email_field.text.isNullOrEmpty()) mUtils.mUserEmail else profile_email_field.text.toString()
-				mUtils.mUserPhone = profile_phone_field.text.toString()
 				mUtils.mUserBirthday = profile_birthday_field.text.toString()
 				mStreet = profile_address_street_field.text.toString()
 				mCity = profile_address_city_field.text.toString()

@@ -35,10 +35,10 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** A new user with an ssn on record, signed in; MainActivity up with its agencies loaded. */
+/** A new user with a US phone (and no ssn) on record, signed in; MainActivity up with its agencies loaded. */
 private fun mainOfNewUser(): Pair<ActivityController<MainActivity>, String> {
     val token = signedIn(newUser())
-    backendCall("POST", "/app/me/validate-ssn", JSONObject().put("value", "123456789").put("type", "ssn"), token)
+    backendCall("POST", "/app/me/validate-ssn", JSONObject().put("value", "4155550123").put("country_code", "+1").put("type", "phone"), token)
     val splash = launchSplash()
     runSplashAnimation()
     val main = launchNext(splash, MainActivity::class.java)
@@ -75,6 +75,11 @@ class ProfileTest {
         saved()
         assertEquals("Ana", me(token).getString("first_name"))
         assertEquals("ES", me(token).getJSONObject("language").getString("code"))
+        assertEquals("+14155550123" to "", p.field(R.id.profile_phone_field).text.toString() to appUtils().mUserSSN)
+        ShadowToast.reset()
+        p.tap(R.id.profile_edit_btn) // saved again unchanged: the phone stays the number alone
+        saved()
+        assertEquals("4155550123" to "+1", me(token).getString("phone") to me(token).getString("country_code"))
 
         p.tap(R.id.profile_logout_btn)
         follow(p, LoginActivity::class.java)
