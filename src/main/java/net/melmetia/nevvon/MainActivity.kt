@@ -319,6 +319,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
         unregisterReceiver(onDownloadComplete)
         unregisterReceiver(onConnectionChanged)
         NevvonDataBase.destroyInstance()
+        MyFirebaseMessagingService.removeListener(this)
         super.onDestroy()
     }
 

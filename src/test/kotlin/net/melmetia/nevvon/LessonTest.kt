@@ -180,7 +180,10 @@ class LessonTest {
 
     /** Downloads lesson 101 from its row; answers the home screen's "Downloaded lessons" row. */
     private fun download(): View {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val ctl = openModule(0)
+        assertTrue(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "NEVVON_DOWNLOADS").isDirectory)
         lessonRow(ctl.get(), 1).findViewById<View>(R.id.lesson_item_dload_btn).performClick() // locked: ignored
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         lessonRow(ctl.get(), 0).findViewById<View>(R.id.lesson_item_dload_btn).performClick()
@@ -228,9 +231,16 @@ class LessonTest {
         assertEquals(1, stored().size)
         assertNull(shadowOf(app).peekNextStartedService())
         shadowOf(manager).setActiveNetworkInfo(net)
+        val token = appUtils().mAuthToken
+        appUtils().mAuthToken = "expired" // the server refuses the PUTs: both statements stay for the next pass
         page(dd, "completed", id = R.id.dload_detail_webView)
         runService(StatementsService::class.java)
-        assertEquals(0, stored().size)
+        waitUntil(what = "PUT refused") { ShadowLog.getLogsForTag("STATEMENTS RECEIVER").any { it.msg == "PUT FAILED" } }
+        assertEquals(2, stored().size)
+        appUtils().mAuthToken = token
+        page(dd, "completed", id = R.id.dload_detail_webView)
+        runService(StatementsService::class.java)
+        waitUntil(what = "statements deleted") { stored().isEmpty() }
         waitUntil(what = "statements sent") { done(101) }
     }
 

@@ -39,13 +39,13 @@ class DirectoryHelper: ContextWrapper {
     private fun createDirectory(folderName: String) {
         if (!isDirectoryExists(folderName)) {
             // mkdir creates a single level, and its result is not checked.
-            val dir = File(Environment.DIRECTORY_DOWNLOADS, folderName)
+            val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), folderName)
             dir.mkdir()
         }
     }
 
     private fun isDirectoryExists(folderName: String): Boolean {
-        val dir = File(Environment.DIRECTORY_DOWNLOADS, folderName)
+        val dir = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), folderName)
         // A plain file with this name counts as absent.
         return dir.exists() && dir.isDirectory
     }

@@ -31,14 +31,9 @@ class StatementsService : IntentService("StatementsService"), MDelegate {
             val launcher = WSLauncher(applicationContext, this)
             for (statement in statements) {
                 val body = JSONObject(statement.bodyStr)
-                // This only starts the request; the outcome arrives later in result(), which just
-                // logs it.
+                // This only starts the request; the outcome arrives later in result(), which deletes
+                // the statement once the server has confirmed it.
                 launcher.sendPut(statement.endpoint + statement.statementID, "STATEMENTS", null, body)
-
-                // Falta que esto se haga despues de la confirmación del Statement...
-                val statementsDao2 = nevvonDB!!.statementDao()
-                // The stored id must be non-null here; !! throws otherwise.
-                statementsDao2.delete(statement.id!!)
             }
         }
     }
@@ -50,6 +45,12 @@ class StatementsService : IntentService("StatementsService"), MDelegate {
                 // logged as a failure.
                 if (!response.hasError && response.errorCode==HttpURLConnection.HTTP_OK) {
                     Log.d("STATEMENTS RECEIVER", "PUT SENT")
+                    // Replies arrive on the main thread, where Room refuses queries.
+                    Thread {
+                        val statementsDao2 = NevvonDataBase.getInstance(applicationContext)!!.statementDao()
+                        statementsDao2.getAll().filter { it.endpoint + it.statementID == response.service }
+                                .forEach { statementsDao2.delete(it.id!!) }
+                    }.start()
                 } else {
                     Log.d("STATEMENTS RECEIVER", "PUT FAILED")
                 }

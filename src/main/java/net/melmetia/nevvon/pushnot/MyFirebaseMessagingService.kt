@@ -23,13 +23,22 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         /**
          * Held in the companion, so one listener is shared by every instance of this service until
-         * it is replaced.
+         * it is replaced or removed.
          */
         private var mListener:OnNotificationReceivedListener? = null
 
         fun setListener(listener:OnNotificationReceivedListener){
             this.mListener = listener
         }
+
+        fun removeListener(listener:OnNotificationReceivedListener){
+            if (this.mListener === listener) this.mListener = null
+        }
+
+        /**
+         * Each notification gets a fresh id so it does not replace an earlier one; the first id is 1.
+         */
+        private val notificationCounter = AtomicInteger(0)
     }
 
     interface OnNotificationReceivedListener{
@@ -44,11 +53,6 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         val utils = Utils(applicationContext)
         utils.mPushToken = newToken
     }
-
-    /**
-     * Each notification gets a fresh id so it does not replace an earlier one; the first id is 1.
-     */
-    private val notificationCounter = AtomicInteger(0)
 
     override fun onMessageReceived(msg: RemoteMessage) {
 

@@ -137,7 +137,7 @@ class WSLauncher(val context: Context, val listener: MDelegate) {
         // processResult, which writes it to a file.
         req = object : InputStreamVolleyRequest(Request.Method.GET, urlStr,
             Response.Listener<ByteArray> { response ->
-                listener.result(processResult(response, operation, urlStr, null))
+                listener.result(processResult(response, operation, urlStr, null, "${idAgency}_${idCourse}_${idModule}_${idLesson}.zip"))
             },
             Response.ErrorListener { error ->
                 listener.result(processConnErrorResult(error, operation, urlStr, null))
@@ -264,18 +264,18 @@ class WSLauncher(val context: Context, val listener: MDelegate) {
      * @param operation String html - operacion realizada
      * @param urlStr String url consultada
      * @param params JSONObject parametros del cuerpo de la peticion
+     * @param fileName String nombre del archivo a guardar
      * @return MResponse
      */
-    private fun processResult(byteArray: ByteArray?, operation: String, urlStr: String, params: JSONObject?): MResponse {
+    private fun processResult(byteArray: ByteArray?, operation: String, urlStr: String, params: JSONObject?, fileName: String): MResponse {
         return try {
             if(byteArray != null){
                  val outputStream: FileOutputStream
 
-                 // MODE_PRIVATE writes to the app's internal storage and replaces any existing
-                 // "test.zip", so each download overwrites the previous one.
-                 outputStream = context.openFileOutput("test.zip", Context.MODE_PRIVATE)
-                 outputStream.write(byteArray)
-                 outputStream.close()
+                 // MODE_PRIVATE writes to the app's internal storage and replaces an earlier
+                 // download of the same lesson only.
+                 outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
+                 outputStream.use { it.write(byteArray) }
                  // The toast is shown only after the file is written and closed.
                  Toast.makeText(context,context.resources.getString(R.string.download_complete), Toast.LENGTH_LONG).show();
                 MResponse(operation, urlStr, false, 200, "", null, params)
@@ -287,8 +287,8 @@ class WSLauncher(val context: Context, val listener: MDelegate) {
             }
 
             } catch (e: Exception) {
-                // This is reached if opening or writing the file fails. Without a finally block,
-                // the stream is not closed on this path.
+                // This is reached if opening or writing the file fails; use has already closed
+                // the stream.
                 Toast.makeText(context,context.resources.getString(R.string.unable_download), Toast.LENGTH_LONG).show();
                 MResponse(operation, urlStr, true, 999999, "Error al procesar el resultado", null, params)
         }

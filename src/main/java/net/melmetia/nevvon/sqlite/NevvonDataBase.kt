@@ -15,6 +15,7 @@ abstract class NevvonDataBase: RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: NevvonDataBase? = null
 
         fun getInstance(context: Context): NevvonDataBase? {
@@ -22,7 +23,7 @@ abstract class NevvonDataBase: RoomDatabase() {
                 synchronized(NevvonDataBase::class) {
                     // Uses applicationContext so the cached database never holds on to the
                     // caller's Activity or Service.
-                    Companion.instance = Room.databaseBuilder(
+                    if (Companion.instance == null) Companion.instance = Room.databaseBuilder(
                             context.applicationContext,
                             NevvonDataBase::class.java,
                             "nevvon.db").build()
