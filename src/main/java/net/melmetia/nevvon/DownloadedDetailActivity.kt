@@ -136,8 +136,10 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
     override fun onStart() {
         super.onStart()
         if (Util.SDK_INT > 23) {
-            initFullscreenDialog()
+            // The dialog is kept across stops, as it may still hold the player views.
+            if (mFullScreenDialog == null) initFullscreenDialog()
             mWakeLock!!.acquire()
+            Utils.isOfflinePlayer = true
             if (mExoPlayerFullscreen) openFullScreenDialog()
             findViewById<WebView>(R.id.dload_detail_webView).loadUrl(mProvUrl)
         }
@@ -146,8 +148,10 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
     override fun onResume() {
         super.onResume()
         if (Util.SDK_INT <= 23) {
-            initFullscreenDialog()
+            // The dialog is kept across stops, as it may still hold the player views.
+            if (mFullScreenDialog == null) initFullscreenDialog()
             mWakeLock!!.acquire()
+            Utils.isOfflinePlayer = true
             if (mExoPlayerFullscreen) openFullScreenDialog()
             findViewById<WebView>(R.id.dload_detail_webView).loadUrl(mProvUrl)
         }
@@ -240,6 +244,11 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
         else if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) closeFullScreenDialog()
     }
 
+    /**
+     * In fullscreen the player views live in the dialog's window, so lookups fall back to it.
+     */
+    override fun <T : View?> findViewById(id: Int): T = super.findViewById<T>(id) ?: mFullScreenDialog?.findViewById<T>(id) as T
+
     private fun initFullscreenDialog() {
         mFullScreenDialog = object : Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
             override fun onBackPressed() {
@@ -250,8 +259,10 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun openFullScreenDialog() {
-        (findViewById<RelativeLayout>(R.id.dload_detail_tincan_player).parent as ViewGroup).removeView(findViewById(R.id.dload_detail_tincan_player))
-        mFullScreenDialog?.addContentView(findViewById<View>(R.id.dload_detail_tincan_player), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        // The player is held here, as a detached view can no longer be found by id.
+        val mPlayer = findViewById<RelativeLayout>(R.id.dload_detail_tincan_player)
+        (mPlayer.parent as ViewGroup).removeView(mPlayer)
+        mFullScreenDialog?.addContentView(mPlayer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT))
         mExoPlayerFullscreen = true
         mTincanPlayerFullscreen = true
@@ -261,8 +272,9 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun closeFullScreenDialog() {
-        (findViewById<RelativeLayout>(R.id.dload_detail_tincan_player).parent as ViewGroup).removeView(findViewById(R.id.dload_detail_tincan_player))
-        (findViewById<FrameLayout>(R.id.dload_detail_player_frame)).addView(findViewById(R.id.dload_detail_tincan_player))
+        val mPlayer = findViewById<RelativeLayout>(R.id.dload_detail_tincan_player)
+        (mPlayer.parent as ViewGroup).removeView(mPlayer)
+        (findViewById<FrameLayout>(R.id.dload_detail_player_frame)).addView(mPlayer)
         mExoPlayerFullscreen = false
         mTincanPlayerFullscreen = false
         mFullScreenDialog?.dismiss()

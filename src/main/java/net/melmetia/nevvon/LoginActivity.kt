@@ -523,6 +523,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, MDelegate {
 
         } catch (e: ApiException) {
             e.printStackTrace()
+            Toast.makeText(this, getString(R.string.google_login_toast), Toast.LENGTH_LONG).show()
         }
 
     }
@@ -560,13 +561,15 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, MDelegate {
         fbId: String? = null) {
 
         mLoadingDialog.show(this, getString(R.string.mpd_signup))
+        // Kept so a successful registration stores the password that was sent.
+        actualPwd = passwd
         // register with endpoint
         val body = JSONObject()
         body.put("email", email)
         body.put("password", passwd)
         body.put("first_name", name)
         body.put("last_name", familyName)
-        body.put("dob", "1970-01-01")
+        body.put("dob", SimpleDateFormat("yyyy-MM-dd").format(showFormatter.parse(dateOfBirth)!!))
         body.put("google_id", goglId ?: "")
         body.put("fb_id", fbId ?: "")
 
@@ -612,7 +615,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, MDelegate {
                     val userInfo = response.result!!.getJSONObject("user")
                     // assign user preferences
                     mUtils.mUserEmail = findViewById<TextInputEditText>(R.id.email_field).text.toString()
-                    mUtils.mUserPasswd = findViewById<TextInputEditText>(R.id.passwd_field).text.toString()
+                    mUtils.mUserPasswd = actualPwd
                     mUtils.mUserId = userInfo.getString("id")
                     mUtils.mAuthToken = response.result!!.getString("access_token")
                     navigateToMain()

@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
         // "/x/a_dir2/f" shares the prefix "/x/a_dir" but not "/x/a_dir/", so only entries truly
         // under the target pass.
         val targetDirPath = File(targetPath).canonicalPath + File.separator
-        with(ZipFile(zipFile)) {
+        ZipFile(zipFile).use { with(it) {
             entries().asSequence().forEach { entry ->
                 val entryPath = entry.name
                 val entryDestination = File(targetPath, entryPath)
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                     }
                 }
             }
-        }
+        } }
 
         //Remove Zip
         zipFile.delete()
@@ -541,8 +541,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                 "unblocked" -> runOnUiThread(BlockCoursePromptRunnable(this, message, course_id))
             }
         } else {
-            //messages notification
-            getMessages()
+            //messages notification, on the UI thread that reads the holder
+            runOnUiThread { getMessages() }
         }
     }
 

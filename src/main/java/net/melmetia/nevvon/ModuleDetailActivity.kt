@@ -350,7 +350,8 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
         // On API levels above 23 setup and teardown pair onStart with onStop. On 23 and below they
         // pair onResume with onPause.
         if (Util.SDK_INT > 23) {
-            initFullscreenDialog()
+            // The dialog is kept across stops, as it may still hold the player views.
+            if (mFullScreenDialog == null) initFullscreenDialog()
             initializePlayer()
             // Wake locks are reference counted by default, so every acquire here needs a matching
             // release in onStop or onPause.
@@ -366,7 +367,8 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
         super.onResume()
         Toast.makeText(this,"Full Screen mode is available! Just flip your screen sideways and it's magic! :)",Toast.LENGTH_LONG).show()
         if (Util.SDK_INT <= 23) {
-            initFullscreenDialog()
+            // The dialog is kept across stops, as it may still hold the player views.
+            if (mFullScreenDialog == null) initFullscreenDialog()
             initializePlayer()
             mWakeLock.acquire()
             if (mExoPlayerFullscreen) openFullScreenDialog()
@@ -428,14 +430,6 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
             }
             findViewById<ImageButton>(R.id.lesson_fav_btn).setImageResource(if (item.fav) R.drawable.fav_green_icon else R.drawable.fav_gray_icon)
 
-            mProvUrl = if (item.hasTincan) item.tincanURL + "&os=android" else ""
-            if (mProvUrl.isEmpty()) {
-                onLessonEnd(null)
-            } else {
-                val mWebView: WebView =  findViewById(R.id.webView)
-                mWebView.loadUrl(mProvUrl)
-            }
-
             //Continue Watching Storage
             var mAlreadyWatched = ContWatchHolder.lessons
             if (mAlreadyWatched != null) {
@@ -449,6 +443,15 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
             }
             mUtils.mContinueWatchingJsonString = ContWatchHolder.toJSONString()
 
+            // After Continue Watching, so a lesson without TinCan content leaves the next lesson
+            // that onLessonEnd moves to there, not itself.
+            mProvUrl = if (item.hasTincan) item.tincanURL + "&os=android" else ""
+            if (mProvUrl.isEmpty()) {
+                onLessonEnd(null)
+            } else {
+                val mWebView: WebView =  findViewById(R.id.webView)
+                mWebView.loadUrl(mProvUrl)
+            }
         }
     }
 
@@ -831,6 +834,11 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
             Configuration.ORIENTATION_PORTRAIT -> closeFullScreenDialog()
         }
     }
+    /**
+     * In fullscreen the player views live in the dialog's window, so lookups fall back to it.
+     */
+    override fun <T : View?> findViewById(id: Int): T = super.findViewById<T>(id) ?: mFullScreenDialog?.findViewById<T>(id) as T
+
     private fun initFullscreenDialog() {
 
         // Back in fullscreen first moves the player views back into the activity layout, then lets
@@ -848,11 +856,14 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
 
         // A view with a parent cannot be added elsewhere, so both views are detached first.
         // next_lesson_view is added after the player so it draws on top.
-        val mPlayerParent = findViewById<RelativeLayout>(R.id.tincan_player).parent as ViewGroup
-        mPlayerParent.removeView(findViewById(R.id.tincan_player))
-        mPlayerParent.removeView(findViewById(R.id.next_lesson_view))
-        mFullScreenDialog?.addContentView(findViewById(R.id.tincan_player), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        mFullScreenDialog?.addContentView(findViewById(R.id.next_lesson_view), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        // They are held here, as a detached view can no longer be found by id.
+        val mPlayer = findViewById<RelativeLayout>(R.id.tincan_player)
+        val mNextLessonView = findViewById<RelativeLayout>(R.id.next_lesson_view)
+        val mPlayerParent = mPlayer.parent as ViewGroup
+        mPlayerParent.removeView(mPlayer)
+        mPlayerParent.removeView(mNextLessonView)
+        mFullScreenDialog?.addContentView(mPlayer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        mFullScreenDialog?.addContentView(mNextLessonView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         mExoPlayerFullscreen = true
         mTincanPlayerFullscreen = true
         mFullScreenDialog?.show()
@@ -865,11 +876,13 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
 
     private fun closeFullScreenDialog() {
 
-        val mPlayerParent = findViewById<RelativeLayout>(R.id.tincan_player).parent as ViewGroup
-        mPlayerParent.removeView(findViewById(R.id.tincan_player))
-        mPlayerParent.removeView(findViewById(R.id.next_lesson_view))
-        findViewById<FrameLayout>(R.id.player_frame).addView(findViewById(R.id.tincan_player))
-        findViewById<FrameLayout>(R.id.player_frame).addView(findViewById(R.id.next_lesson_view))
+        val mPlayer = findViewById<RelativeLayout>(R.id.tincan_player)
+        val mNextLessonView = findViewById<RelativeLayout>(R.id.next_lesson_view)
+        val mPlayerParent = mPlayer.parent as ViewGroup
+        mPlayerParent.removeView(mPlayer)
+        mPlayerParent.removeView(mNextLessonView)
+        findViewById<FrameLayout>(R.id.player_frame).addView(mPlayer)
+        findViewById<FrameLayout>(R.id.player_frame).addView(mNextLessonView)
         mExoPlayerFullscreen = false
         mTincanPlayerFullscreen = false
         mFullScreenDialog?.dismiss()

@@ -254,7 +254,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 					mLang = ProfileHolder.selectedLang
 				}
 				profile_birthday_field.setText(if (!mUtils.mUserBirthday.isNullOrEmpty()) mUtils.mUserBirthday else "")
-				mSelectedDate = if (profile_birthday_field.text.toString().isEmpty()) Date() else showFormatter.parse(profile_birthday_field.text.toString())
+				mSelectedDate = if (profile_birthday_field.text.toString().isEmpty()) null else showFormatter.parse(profile_birthday_field.text.toString())
 				profile_phone_field.setText(String.format("%s%s", if (countryCode != "null") countryCode else "", if (phone != "null") phone else "Phone missing"))
 				mUtils.mUserPhone = if(phone != "null") phone else ""
 				mUtils.mUserCountryCode = if(countryCode != "null") countryCode else ""

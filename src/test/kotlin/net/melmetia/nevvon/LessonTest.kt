@@ -212,7 +212,8 @@ class LessonTest {
     fun offlineLesson() {
         start(newUser())
         slider(download(), R.id.dloaded_slider).getChildAt(0).performClick()
-        val dd = open(DownloadedDetailActivity::class.java).get()
+        val ddCtl = open(DownloadedDetailActivity::class.java)
+        val dd = ddCtl.get()
         assertEquals("Why hand hygiene matters", text(slider(dd.root, R.id.dloaded_detail_lessons_slider).getChildAt(0), R.id.lesson_item_title))
         val lessonUrl = url(dd, R.id.dload_detail_webView)!!
         assertTrue(lessonUrl, lessonUrl.matches(Regex("file:///.*/NEVVON_DOWNLOADS/\\d+_1_1_11_101_dir/story_html5.html\\?lesson=101&user=\\d+&os=android")))
@@ -225,6 +226,7 @@ class LessonTest {
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val net = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(null)
+        ddCtl.pause().stop().restart().resume() // the app goes to the background and back: still offline mode
         page(dd, "completed", id = R.id.dload_detail_webView)
         val dao = NevvonDataBase.getInstance(app)!!.statementDao()
         fun stored() = FutureTask { dao.getAll() }.also { Thread(it).start() }.get(10, TimeUnit.SECONDS)
@@ -254,5 +256,24 @@ class LessonTest {
         assertEquals("1_2_cert.pdf" to "%PDF", pdf.name to pdf.readText().take(4))
         assertTrue(request().uri.toString().endsWith("/app/courses/2/certificate?organization_id=1"))
         assertEquals("Certificate download complete", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun fullscreenPlayerComesAndGoesWithTheScreen() {
+        start(newUser())
+        val ctl = openModule(0)
+        val md = ctl.get()
+        fun rotate(o: String) { RuntimeEnvironment.setQualifiers("+$o"); ctl.configurationChange(app.resources.configuration); looper.idle() }
+        fun fullscreen() = md.findViewById<View>(R.id.webView).rootView !== md.window.decorView
+        rotate("land")
+        assertTrue(fullscreen() && ShadowDialog.getLatestDialog().isShowing)
+        rotate("port")
+        assertFalse(fullscreen())
+        rotate("land")
+        ctl.pause().stop().restart().resume() // the app goes to the background and comes back in fullscreen
+        assertTrue(fullscreen() && ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(url(md)!!.contains("/tincan/101/"))
+        rotate("port")
+        assertFalse(fullscreen())
     }
 }

@@ -80,6 +80,7 @@ class ProfileTest {
         p.tap(R.id.profile_edit_btn) // saved again unchanged: the phone stays the number alone
         saved()
         assertEquals("4155550123" to "+1", me(token).getString("phone") to me(token).getString("country_code"))
+        assertTrue(me(token).isNull("dob")) // no birthday was given: none is sent
 
         p.tap(R.id.profile_logout_btn)
         follow(p, LoginActivity::class.java)
