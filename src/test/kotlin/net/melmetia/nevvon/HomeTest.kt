@@ -1,12 +1,17 @@
 package net.melmetia.nevvon
 
+import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.melmetia.nevvon.customviews.ContWatchLayout
 import net.melmetia.nevvon.customviews.CoursesLayout
 import net.melmetia.nevvon.customviews.DownloadedLayout
@@ -78,6 +83,8 @@ class HomeTest {
         var notice: LanguageDialogFragment? = null
         waitUntil(what = "language notice") { notice = main.supportFragmentManager.findFragmentByTag(LanguageDialogFragment.TAG) as? LanguageDialogFragment; notice?.dialog != null }
         val dialog = notice!!.requireDialog()
+        dialog.onBackPressed() // not cancellable: only its button closes it
+        assertTrue(dialog.isShowing)
         assertTrue(text(dialog.window!!.decorView, R.id.language_dialog_message).contains("Spanish"))
         dialog.findViewById<View>(R.id.language_dialog_main_btn).performClick()
         waitUntil(what = "ack") { backendCall("GET", "/app/me/notification", token = token).second!!.isNull("data") }
@@ -89,9 +96,12 @@ class HomeTest {
         signedIn(newUser())
         var home = home(startMain())
         assertTrue(shown(home.requireView(), R.id.ssn_popup))
+        waitUntil(what = "profile") { appUtils().mUserName != null }
         home.requireView().findViewById<EditText>(R.id.ssn_popup_field).setText("5551234567")
         home.requireView().findViewById<View>(R.id.ssn_popup_ok_btn).performClick()
         val cards = cards(home, 2)
+        // kept as the phone it was checked as, for the next check
+        assertEquals(listOf("", "+1", "5551234567"), appUtils().run { listOf(mUserSSN, mUserCountryCode, mUserPhone) })
         assertEquals(listOf("Infection Control Basics", "Dementia Care Essentials"), cards.map { text(it, R.id.course_title_label) })
         assertEquals(listOf(2, 1), cards.map { modules(it).adapter!!.itemCount })
         assertFalse(shown(home.requireView(), R.id.ssn_popup))
@@ -147,7 +157,11 @@ class HomeTest {
     @Test
     fun switchAgencyShowsItsNameAndCourses() {
         val (main, home) = mariaHome()
-        val list = pickSecondAgency(main) { assertEquals(listOf("Sunrise Home Care", "Lakeside Care Partners"), (0..1).map { i -> text(it.getChildAt(i), R.id.agency_name) }) }
+        val list = pickSecondAgency(main) {
+            assertEquals(listOf("Sunrise Home Care", "Lakeside Care Partners"), (0..1).map { i -> text(it.getChildAt(i), R.id.agency_name) })
+            val colours = (0..1).map { i -> (it.getChildAt(i).findViewById<ImageView>(R.id.agency_color).drawable as GradientDrawable).color!!.defaultColor }
+            assertEquals(listOf(0xFF2E8B57.toInt(), 0xFF1E6FB8.toInt()), colours)
+        }
         assertEquals("Lakeside Care Partners", text(main.window.decorView, R.id.main_agency_label))
         assertEquals(View.GONE, list.visibility)
         waitUntil(what = "agency 2 courses") { rows(home).filterIsInstance<CoursesLayout>().map { text(it, R.id.course_title_label) } == listOf("Safe Patient Handling", "Fall Prevention 2020") }
@@ -179,5 +193,15 @@ class HomeTest {
         modules(blocked).getChildAt(1).performClick()
         assertEquals("This module has no lessons yet.", message(ShadowDialog.getLatestDialog()))
         assertNull(shadowOf(main).nextStartedActivity)
+        // a Pro Help question about that module
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<BottomNavigationView>(R.id.navigation_view).selectedItemId = R.id.navigation_help; idle()
+        main.findViewById<View>(R.id.pro_help_btn).performClick(); idle()
+        for ((id, pos) in listOf(R.id.pro_help_topics_spinner to 4, R.id.pro_help_courses_spinner to 1, R.id.pro_help_modules_spinner to 1)) {
+            main.findViewById<Spinner>(id).setSelection(pos); idle()
+        }
+        main.findViewById<EditText>(R.id.pro_help_question_field).setText("When?")
+        main.findViewById<View>(R.id.pro_help_send_btn).performClick()
+        waitUntil(what = "sent") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == main.getString(R.string.send_form_success_title) }
     }
 }

@@ -98,6 +98,8 @@ class ProfileTest {
             p.tap(R.id.profile_back_img)
             var popup: DialogFragment? = null
             waitUntil(what = "save popup") { popup = p.supportFragmentManager.findFragmentByTag(SavePopupDialogFragment.TAG) as DialogFragment?; popup?.dialog?.isShowing == true }
+            popup!!.requireDialog().onBackPressed() // only a choice closes it
+            assertTrue(popup!!.requireDialog().isShowing)
             return popup!!.dialog!!.findViewById(id)
         }
         main.restart().resume()
@@ -117,6 +119,15 @@ class ProfileTest {
         popupButton(R.id.save_popup_dialog_save_btn).performClick()
         waitUntil(what = "save and leave") { p.isFinishing }
         assertEquals("Cy" to "1990-05-17", me(token).getString("first_name") to me(token).getString("dob"))
+    }
+
+    @Test
+    fun datePickerOutlivesRotation() {
+        val profile = openProfile(mainOfNewUser().first)
+        profile.get().tap(R.id.profile_birthday_field)
+        waitUntil(what = "date picker") { ShadowDialog.getLatestDialog() is DatePickerDialog }
+        profile.recreate() // the screen rotates
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     private fun openCamera(profile: ActivityController<ProfileActivity>) =

@@ -124,6 +124,9 @@ class TabsTest {
         assertTrue(mine(2))
         waitUntil(what = "stored message") { stored().length() == 3 }
         assertEquals("See you tomorrow", stored().getJSONObject(2).getString("text"))
+        repeat(12) { field.setText("More $it"); conv.findViewById<View>(R.id.send_message_btn).performClick() }
+        msgs.setSelection(14); idle() // scrolled down, the rows are reused
+        assertTrue((0 until msgs.childCount).all { msgs.getChildAt(it).findViewById<View>(R.id.my_message_body) != null })
     }
 
     @Test
@@ -153,6 +156,13 @@ class TabsTest {
         assertEquals("""{"course":1,"module":12,"lesson":104}""", entry.getJSONObject("data").toString())
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); idle()
         assertEquals("", question.text.toString())
+        // another course: its first module and lesson are shown and sent
+        main.findViewById<Spinner>(R.id.pro_help_courses_spinner).setSelection(1); idle()
+        question.setText("And dementia?")
+        main.findViewById<View>(R.id.pro_help_send_btn).performClick()
+        waitUntil(what = "second question") { contacts.size == sent + 2 }
+        assertEquals("""{"course":2,"module":21,"lesson":201}""", contacts.last().getJSONObject("data").toString())
+        assertEquals("What is dementia?", main.findViewById<Spinner>(R.id.pro_help_lessons_spinner).selectedItem)
     }
 
     @Test

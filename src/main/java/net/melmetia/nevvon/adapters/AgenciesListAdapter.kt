@@ -54,7 +54,7 @@ class AgenciesListAdapter(private val context: Context, private val items: Array
         // The agency_color image must hold a GradientDrawable, or this cast throws.
         // Color.parseColor throws IllegalArgumentException for strings that are not #RRGGBB,
         // #AARRGGBB or a known color name.
-        val iconDrawable = color.drawable as GradientDrawable
+        val iconDrawable = color.drawable.mutate() as GradientDrawable
         iconDrawable.setColor(Color.parseColor(agency.color))
 
         return view

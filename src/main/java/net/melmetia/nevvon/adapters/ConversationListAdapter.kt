@@ -46,13 +46,21 @@ class ConversationListAdapter(private val context: Context, private val conversa
         return position.toLong()
     }
 
+    override fun getViewTypeCount(): Int {
+        return 2
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (conversation[position].isMine) 0 else 1
+    }
+
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val message = getItem(position) as Message
         var view = convertView
         val holder: ViewHolder
 
         // The layout is picked from isMine only when a row is inflated. A recycled row keeps the
-        // layout it was first inflated with.
+        // layout it was first inflated with, which getItemViewType makes the same kind.
         if (view == null) {
             if (message.isMine) {
                 view = inflater.inflate(R.layout.my_message, parent, false)

@@ -67,7 +67,7 @@ class ProfileAgenciesListAdapter(private val context: Context,
 
         mTitle.text = agency.name
         // The cast requires the color view's drawable to be a GradientDrawable.
-        val bgShape = mColor.drawable as GradientDrawable
+        val bgShape = mColor.drawable.mutate() as GradientDrawable
         // parseColor throws IllegalArgumentException on text it can't read. "#FF0000" paints the
         // shape red.
         bgShape.setColor(Color.parseColor(agency.color))

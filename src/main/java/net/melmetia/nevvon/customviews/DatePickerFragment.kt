@@ -11,10 +11,10 @@ import java.util.Calendar
 class DatePickerFragment : DialogFragment() {
 
     /**
-     * Set only through newInstance. An instance created any other way has no listener, and
-     * building its dialog throws.
+     * Set only through newInstance. An instance created any other way, such as the one Android
+     * recreates after a rotation, has no listener, and its dialog reports no date.
      */
-    private lateinit var mListener: DatePickerDialog.OnDateSetListener
+    private var mListener: DatePickerDialog.OnDateSetListener? = null
 
     companion object {
         fun newInstance(listener: DatePickerDialog.OnDateSetListener) = DatePickerFragment().apply { mListener = listener }

@@ -56,6 +56,7 @@ class LanguageDialogFragment : DialogFragment(), DialogInterface.OnKeyListener {
             .setView(initView())
             .create()
         d.setCancelable(mCancellable)
+        isCancelable = mCancellable
         d.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         return d

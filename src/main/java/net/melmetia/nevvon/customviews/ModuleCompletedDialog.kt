@@ -36,7 +36,7 @@ class ModuleCompletedDialog: View.OnClickListener{
         mUtils = Utils(context)
         mViejuner = view.findViewById(R.id.end_module_viejuner)
         mDesc = view.findViewById(R.id.module_completed_desc)
-        mDesc.text = "${context.resources.getString(R.string.completed_desc)} $moduleName ${context.resources.getString(R.string.completed_desc_mod)}"
+        mDesc.text = "${context.resources.getString(R.string.completed_desc)} ${moduleName ?: ""} ${context.resources.getString(R.string.completed_desc_mod)}"
         mContBtn = view.findViewById(R.id.continue_button)
         mContBtn.setOnClickListener(this)
         mDialog = Dialog(context, R.style.NewDialog)

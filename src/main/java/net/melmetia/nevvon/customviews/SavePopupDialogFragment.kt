@@ -48,6 +48,7 @@ class SavePopupDialogFragment : DialogFragment(), DialogInterface.OnKeyListener 
             .setView(initView())
             .create()
         d.setCancelable(mCancellable)
+        isCancelable = mCancellable
         d.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         return d

@@ -19,9 +19,8 @@ class TermsDialog {
         val termsView : WebView = termsDialogView.findViewById(R.id.terms_dialog_webview)!!
         val termsBtn : CustomButton = termsDialogView.findViewById(R.id.terms_dialog_btn)!!
 
-        // Kotlin's toString() on a null CharSequence yields the text "null", so a call without
-        // terms renders that word.
-        termsView.loadDataWithBaseURL("", terms.toString(), "text/html", "UTF-8", "")
+        // A call without terms renders an empty page.
+        termsView.loadDataWithBaseURL("", terms?.toString() ?: "", "text/html", "UTF-8", "")
 
         // The listener reads mDialog, which is assigned below; it can only fire once the dialog is
         // shown, so the property is set by then.

@@ -29,6 +29,7 @@ class HelpFragment: Fragment(), View.OnClickListener, MDelegate {
     private lateinit var mHelpListView: ListView
     private lateinit var mFaqs: ArrayList<Faq>
     lateinit var mListener: OnProHelpClickListener
+    private var mSearchWatcher: TextWatcher? = null
 
     /*
         ---------------------------------------- Creation of the fragment ----------------------------------------
@@ -110,7 +111,9 @@ class HelpFragment: Fragment(), View.OnClickListener, MDelegate {
                     val adapter = FaqsListAdapter(activity!!, mFaqs)
                     mHelpListView.adapter = adapter
                     mHelpListView.isTextFilterEnabled = true
-                    mSearchField.addTextChangedListener(object : TextWatcher {
+                    // The previous reply's watcher is replaced, so only the list shown is filtered.
+                    mSearchWatcher?.let { mSearchField.removeTextChangedListener(it) }
+                    mSearchWatcher = object : TextWatcher {
                         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -119,7 +122,8 @@ class HelpFragment: Fragment(), View.OnClickListener, MDelegate {
                         }
 
                         override fun afterTextChanged(s: Editable?) {}
-                    })
+                    }
+                    mSearchField.addTextChangedListener(mSearchWatcher)
                 }
             } else {
                 Toast.makeText(activity!!, "Oops! There was a connection error. Please try again.", Toast.LENGTH_LONG).show()

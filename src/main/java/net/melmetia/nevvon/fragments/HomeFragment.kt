@@ -821,9 +821,11 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                     }
 
                     // When validation was started from onResume, the field is empty and the stored
-                    // SSN is left as it was.
+                    // number is left as it was. The popup's number is stored as the phone it was
+                    // validated as, without the characters validSSN strips.
                     if (!mSSNPopupField.text.toString().isBlank()) {
-                        mUtils.mUserSSN = mSSNPopupField.text.toString()
+                        mUtils.mUserPhone = mSSNPopupField.text.toString().replace(" ", "").replace("(", "").replace(")", "")
+                        mUtils.mUserCountryCode = mCCPSelector.selectedCountryCodeWithPlus
                     }
                     mSSNPopup.visibility = View.GONE
                     // After success the counter restarts at 5.

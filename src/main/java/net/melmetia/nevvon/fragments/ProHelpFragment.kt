@@ -41,8 +41,8 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
     )
     private lateinit var mTopic: String
     private lateinit var mCourse: Course
-    private lateinit var mModule: Module
-    private lateinit var mLesson: Lesson
+    private var mModule: Module? = null
+    private var mLesson: Lesson? = null
 
     private lateinit var mCoursesSpinner: Spinner
     private lateinit var mModulesSpinner: Spinner
@@ -103,8 +103,8 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         }
 
         val mModulesSpinnerList = ArrayList<String>()
-        // Requires DataHolder to hold at least one course, and that course at least one module. An
-        // empty list makes the index lookup throw while the view is being built.
+        // Requires DataHolder to hold at least one course. An empty list makes the index lookup
+        // throw while the view is being built. A course without modules leaves no module chosen.
         mCourse = mCourses[0]
         var mModules = DataHolder.modules?.filter { it.courseId == mCourse.id } as ArrayList<Module>
         mModules?.forEach {
@@ -112,9 +112,9 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         }
 
         val mLessonsSpinnerList = ArrayList<String>()
-        mModule = mModules?.get(0)!!
+        mModule = mModules?.firstOrNull()
         // Lessons are matched on both course id and module id, not the module id alone.
-        var mLessons = DataHolder.lessons?.filter { it.courseId== mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
+        var mLessons = DataHolder.lessons?.filter { it.courseId== mModule?.courseId && it.moduleId == mModule?.id } as ArrayList<Lesson>
         mLessons?.forEach {
             mLessonsSpinnerList.add(it.title)
         }
@@ -172,31 +172,34 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 // The adapter was built on this same list, so clearing and refilling it needs only
                 // this notify call to redraw.
                 modulesSpinnerAdapter.notifyDataSetChanged()
+                mModulesSpinner.setSelection(0)
                 // Switching course always restarts at that course's first module.
-                mModule = mModules!![0]
-                mLessons = DataHolder.lessons?.filter { it.courseId == mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
+                mModule = mModules!!.firstOrNull()
+                mLessons = DataHolder.lessons?.filter { it.courseId == mModule?.courseId && it.moduleId == mModule?.id } as ArrayList<Lesson>
                 mLessonsSpinnerList.clear()
                 mLessons?.forEach {
                     mLessonsSpinnerList.add(it.title)
                 }
                 lessonsSpinnerAdapter.notifyDataSetChanged()
+                mLessonsSpinner.setSelection(0)
                 // The selection is reset to the first lesson so the ids sent always belong to the
                 // course and module now shown.
-                mLesson = mLessons!![0]
+                mLesson = mLessons!!.firstOrNull()
             }
             override fun onNothingSelected(p0: AdapterView<*>?) {}
         }
 
         mModulesSpinner.onItemSelectedListener = object:AdapterView.OnItemSelectedListener{
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                mModule = mModules!![p2]
-                mLessons = DataHolder.lessons?.filter { it.courseId == mModule.courseId && it.moduleId == mModule.id } as ArrayList<Lesson>
+                mModule = mModules!!.getOrNull(p2)
+                mLessons = DataHolder.lessons?.filter { it.courseId == mModule?.courseId && it.moduleId == mModule?.id } as ArrayList<Lesson>
                 mLessonsSpinnerList.clear()
                 mLessons?.forEach {
                     mLessonsSpinnerList.add(it.title)
                 }
                 lessonsSpinnerAdapter.notifyDataSetChanged()
-                mLesson = mLessons!![0]
+                mLessonsSpinner.setSelection(0)
+                mLesson = mLessons!!.firstOrNull()
             }
             override fun onNothingSelected(p0: AdapterView<*>?) {}
         }
@@ -205,7 +208,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
                 // mLessons is reassigned by the course and module listeners, so this index reads
                 // the list now shown.
-                mLesson = mLessons!![p2]
+                mLesson = mLessons!!.getOrNull(p2)
             }
             override fun onNothingSelected(p0: AdapterView<*>?) {}
         }
@@ -244,8 +247,8 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                     if (mTopic == "The lesson's material"){
                         val dataJson = JSONObject()
                         dataJson.put("course", mCourse.id)
-                        dataJson.put("module", mModule.id)
-                        dataJson.put("lesson", mLesson.id)
+                        dataJson.put("module", mModule?.id)
+                        dataJson.put("lesson", mLesson?.id)
                         jsonObject.put("data", dataJson)
                     }
 
