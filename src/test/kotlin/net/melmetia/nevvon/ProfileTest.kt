@@ -215,10 +215,9 @@ class PushTest {
         assertEquals("New lesson ready", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
         assertEquals(SplashActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component?.className)
 
-        val main = mainOfNewUser().first
+        mainOfNewUser().first.pause().stop().destroy() // left while the courses load: they still arrive, and nothing breaks
         waitUntil(what = "device token sent") { ShadowLog.getLogsForTag("PUSH NOTIFICATIONS").any { it.msg == "DEVICE TOKEN REGISTERED" } }
         waitUntil(what = "courses") { DataHolder.modules?.map { it.courseId }?.toSet() == setOf(1, 2) }
-        main.pause().stop().destroy()
         push("message" to "Second") // a new service instance, and no MainActivity: a new id, and a tap opens the app
         val second = shadowOf(appUtils().context.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(2, second.size)

@@ -562,7 +562,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
             mTutBtn.visibility = View.GONE
             // The adapter is recreated because mQSLessons now refers to a different list than the
             // one the previous adapter was given.
-            mSlider.adapter = HomeImgAdapter(requireActivity(), mQSLessons, this)
+            mSlider.adapter = HomeImgAdapter(mActivity, mQSLessons, this)
         }
     }
 
