@@ -537,8 +537,8 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                 }
                 "expired" -> runOnUiThread(RemoveCourseRunnable(this, message, course_id))
                 "edited" -> runOnUiThread(AddCourseRunnable(this, message, course_id))
-                "blocked" -> runOnUiThread(BlockCourseAcknowledgedRunnable(this, message, course_id))
-                "unblocked" -> runOnUiThread(BlockCoursePromptRunnable(this, message, course_id))
+                "blocked" -> runOnUiThread(BlockCourseRunnable(this, message, course_id))
+                "unblocked" -> runOnUiThread(UnblockCourseRunnable(this, message, course_id))
             }
         } else {
             //messages notification, on the UI thread that reads the holder

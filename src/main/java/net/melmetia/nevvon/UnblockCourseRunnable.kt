@@ -3,11 +3,12 @@ package net.melmetia.nevvon
 import androidx.appcompat.app.AlertDialog
 
 /**
- * Must run on the main thread because it builds and shows a dialog.
+ * Must run on the main thread because it builds and shows a dialog. Passes false to blockCourse,
+ * so the course is marked no longer blocked.
  */
-class BlockCoursePromptRunnable(private val activity: MainActivity,
-                                private val message:String?,
-                                private val courseId:String?) : Runnable{
+class UnblockCourseRunnable(private val activity: MainActivity,
+                            private val message:String?,
+                            private val courseId:String?) : Runnable{
     override fun run() {
 
         // The dialog cannot be cancelled, so it closes only through OK, which always calls

@@ -3,11 +3,12 @@ package net.melmetia.nevvon
 import androidx.appcompat.app.AlertDialog
 
 /**
- * Same as BlockCoursePromptRunnable, but passes true to blockCourse instead of false.
+ * Like UnblockCourseRunnable, but its button reads "Understood" and it passes true to
+ * blockCourse, so the course is marked blocked.
  */
-class BlockCourseAcknowledgedRunnable(private val activity: MainActivity,
-                                      private val message:String?,
-                                      private val courseId:String?) : Runnable{
+class BlockCourseRunnable(private val activity: MainActivity,
+                          private val message:String?,
+                          private val courseId:String?) : Runnable{
     override fun run() {
 
         // The dialog cannot be cancelled, so it closes only through this button, which always
