@@ -560,7 +560,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                 android.app.AlertDialog.Builder(this).apply {
                     setTitle(R.string.program_blocked_title)
                     setMessage(R.string.program_blocked_text)
-                    setNegativeButton(R.string.ok, ModuleSelectedFirstDismissListener)
+                    setNegativeButton(R.string.ok, ProgramBlockedDismissListener)
                     create().show()
                 }
             } else {
@@ -574,7 +574,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
             AlertDialog.Builder(this).apply {
                 setTitle(getString(R.string.attention))
                 setMessage(getString(R.string.no_lessons_warn))
-                setNegativeButton("OK", ModuleSelectedSecondDismissListener)
+                setNegativeButton("OK", NoLessonsDismissListener)
                 create().show()
             }
         }
@@ -660,7 +660,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                         AlertDialog.Builder(this).apply {
                             setTitle("ATTENTION!")
                             setMessage(resources.getString(R.string.no_courses))
-                            setNegativeButton("OK", ResultDismissListener)
+                            setNegativeButton("OK", NoCoursesDismissListener)
                             setPositiveButton(
                                 resources.getString(R.string.send_mail),
                                 object: DialogInterface.OnClickListener {

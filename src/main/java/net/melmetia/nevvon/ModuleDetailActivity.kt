@@ -408,7 +408,7 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
             AlertDialog.Builder(this)
                     .setTitle(R.string.locked_lesson_title)
                     .setMessage(R.string.locked_lesson_message)
-                    .setNegativeButton(R.string.ok, ConfigureViewDismissListener)
+                    .setNegativeButton(R.string.ok, LockedLessonDismissListener)
                     .show()
         } else {
             mActualLesson = mLessons.indexOf(item)

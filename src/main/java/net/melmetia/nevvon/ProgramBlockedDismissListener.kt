@@ -5,9 +5,8 @@ import android.content.DialogInterface
 /**
  * Stateless, so this one shared instance can close any dialog; `which` is ignored.
  */
-object ConfigureViewDismissListener : DialogInterface.OnClickListener{
+object ProgramBlockedDismissListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }
-
 }

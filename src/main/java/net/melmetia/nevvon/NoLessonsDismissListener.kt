@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless, so this one shared instance can close any dialog; `which` is ignored.
  */
-object ModuleSelectedSecondDismissListener : DialogInterface.OnClickListener {
+object NoLessonsDismissListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }

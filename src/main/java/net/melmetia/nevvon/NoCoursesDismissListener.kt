@@ -5,8 +5,9 @@ import android.content.DialogInterface
 /**
  * Stateless, so this one shared instance can close any dialog; `which` is ignored.
  */
-object ModuleSelectedFirstDismissListener : DialogInterface.OnClickListener {
+object NoCoursesDismissListener : DialogInterface.OnClickListener{
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }
+
 }
