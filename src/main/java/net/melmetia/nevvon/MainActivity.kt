@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
     fun setupMsgBadge() {
         val conversations = ConversationsHolder.conversations
         // With no conversation list the count is -1, and any count of 0 or less hides the badge.
-        val unreadMessages = if(conversations != null) conversations!!.sumBy { c -> c.messages.count { m -> !m.isRead } } else -1
+        val unreadMessages = if(conversations != null) conversations.sumBy { c -> c.messages.count { m -> !m.isRead } } else -1
         if(unreadMessages > 0) {
             mMsgCount.visibility = View.VISIBLE
             mMsgCount.text = "$unreadMessages"
@@ -633,7 +633,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                                 courseObj.optJSONObject("due_date").getString("date")
                             ) else null
                             val isExpired =
-                                dueDate != null && dueDate!!.compareTo(Date()) < 0
+                                dueDate != null && dueDate.compareTo(Date()) < 0
 
                             val course = Course(
                                 courseObj.getInt("id"),
@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                     if(res != null) {
                         // The language list is replaced only when the response carries a data
                         // array. Otherwise the previous list stays.
-                        val languages =  res!!.optJSONArray("data")
+                        val languages =  res.optJSONArray("data")
                         if(languages != null) {
                             ProfileHolder.disposeLanguages()
                             ProfileHolder.langList = ArrayList()
@@ -765,7 +765,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                 if(!response.hasError && response.errorCode == 200) {
                     val res = response.result
                     if(res != null) {
-                        val data = res!!.optJSONObject("data")
+                        val data = res.optJSONObject("data")
                         if(data != null) {
                             langNotId = data.optString("notification_id", "")
                             val title = data.optString("title", "Languages")
@@ -814,7 +814,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                         courseObj.optJSONObject("due_date").getString("date")
                     ) else null
                     val isExpired =
-                        dueDate != null && dueDate!!.compareTo(Date()) < 0
+                        dueDate != null && dueDate.compareTo(Date()) < 0
 
                     val course = Course(
                         courseObj.getInt("id"),
@@ -967,7 +967,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                     val langObj = profileJSON.optJSONObject("language")
                     if (langObj != null) {
                         val langTmp = Language(
-                            langObj!!
+                            langObj
                         )
                         ProfileHolder.disposeLanguage()
                         ProfileHolder.selectedLang = langTmp
