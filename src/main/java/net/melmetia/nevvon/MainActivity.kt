@@ -966,11 +966,11 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
                     //language
                     val langObj = profileJSON.optJSONObject("language")
                     if (langObj != null) {
-                        val langTmp = Language(
+                        val language = Language(
                             langObj
                         )
                         ProfileHolder.disposeLanguage()
-                        ProfileHolder.selectedLang = langTmp
+                        ProfileHolder.selectedLang = language
                     }
 
                     //Languages
