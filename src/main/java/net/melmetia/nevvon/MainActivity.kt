@@ -225,8 +225,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
         DownloadsHolder.downloads = ArrayList<DownloadObject>()
         // An empty stored string yields an empty array. Otherwise the previously downloaded
         // lessons are restored so new completions are appended to them.
-        val jsondownloads = if(mUtils.mDownloadedLessonsJsonString != "") JSONArray(mUtils.mDownloadedLessonsJsonString) else JSONArray()
-        DownloadsHolder.lessonsJsonArray = jsondownloads
+        DownloadsHolder.lessonsJsonArray = if(mUtils.mDownloadedLessonsJsonString != "") JSONArray(mUtils.mDownloadedLessonsJsonString) else JSONArray()
 
         registerReceiver(onDownloadComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 
