@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), HomeFragment.OnHomeModuleSelected, Hel
             ProfileHolder.langChanged = false
             // The flag is cleared before the request so courses are refetched once per language
             // change. mSelectedAgency must already be set, or this throws.
-            wsLauncher.sendGet("/app/courses", "GET_COURSES", java.lang.String.format("?image=false&full=true&organization_id=%d", mSelectedAgency.id))
+            wsLauncher.sendGet("/app/courses", "GET_COURSES", String.format("?image=false&full=true&organization_id=%d", mSelectedAgency.id))
         }
 
         // Profile image sources are tried in order: the in-memory bitmap, the stored base64
