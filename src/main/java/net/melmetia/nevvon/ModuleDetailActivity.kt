@@ -217,7 +217,6 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
 
         var mActualLessonItem: Lesson
 
-        val intent = intent
         val mExtras = intent.extras
         // A missing extra reads as 0, which means no lesson was requested.
         val mIntentLesson = mExtras?.getInt("lesson_id")?:0
