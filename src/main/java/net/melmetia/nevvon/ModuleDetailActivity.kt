@@ -234,15 +234,15 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
             if (mDoneLessonItem != null) {
 
                 mActualLessonItem = mDoneLessonItem
-                val mIntentLessonIndex = mLessons.indexOf(mDoneLessonItem)
-                mActualLesson = mIntentLessonIndex
+                val mDoneLessonIndex = mLessons.indexOf(mDoneLessonItem)
+                mActualLesson = mDoneLessonIndex
 
 
                 //Lessons without TinCan content up to the last done one count as done
-                if (mIntentLessonIndex>=0){
+                if (mDoneLessonIndex>=0){
                     // Lessons without TinCan content from index 0 up to the last done one are
                     // marked done here, since they never report completion themselves.
-                    for (i in 0..mIntentLessonIndex) {
+                    for (i in 0..mDoneLessonIndex) {
                         if (!mLessons[i].hasTincan) mLessons[i].done = true
                     }
                 }
@@ -698,13 +698,13 @@ class ModuleDetailActivity : AppCompatActivity(), View.OnClickListener, Player.E
                 }
 
                 //Sending Data
-                val mLikePostParamsJSON = JSONObject().apply {
+                val mFavPostParamsJSON = JSONObject().apply {
                     put("value", mLesson.fav)
                 }
 
                 val launcher = WSLauncher(this, this)
 
-                launcher.sendPost("/app/lessons/${mLesson.id}/favorite", "MARK_FAVORITES", null, mLikePostParamsJSON)
+                launcher.sendPost("/app/lessons/${mLesson.id}/favorite", "MARK_FAVORITES", null, mFavPostParamsJSON)
             }
 
         }
