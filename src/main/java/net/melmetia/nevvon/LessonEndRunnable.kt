@@ -14,10 +14,10 @@ class LessonEndRunnable(private val activity: ModuleDetailActivity) : Runnable{
         activity.findViewById<CustomTextView>(R.id.next_lesson_completed_label).text = "You completed ${activity.mLessons[activity.mActualLesson].title}"
         activity.findViewById<CustomTextView>(R.id.next_lesson_countdown).text = "Next lesson will start in 10 sec"
         activity.findViewById<CustomTextView>(R.id.next_lesson_title).text = activity.mLessons[activity.mActualLesson+1].title
-        val px = Resources.getSystem().displayMetrics.density
+        val density = Resources.getSystem().displayMetrics.density
         // The bar's scaleX grows by 250 × density over the same 10 s as the timer, e.g. by 500 at
         // density 2.0.
-        activity.findViewById<View>(R.id.next_lesson_bar).animate().scaleXBy(250*px).setDuration(10000).start()
+        activity.findViewById<View>(R.id.next_lesson_bar).animate().scaleXBy(250*density).setDuration(10000).start()
 
         // Counts down 10 seconds, then moves on to the next lesson
         object : CountDownTimer(10000,1000){
