@@ -20,8 +20,8 @@ class LessonItemClickListener(private val activity: ModuleDetailActivity) : Less
                     .setPositiveButton(activity.resources.getString(R.string.ok),{_,_ ->
                         view?.visibility = View.GONE
                         // The part after "?" is the query string handed to the download service
-                        val tincanURL = item.tincanURL.split("?")
-                        // tincanURL must contain "?", or tincanURL[1] throws. The view is hidden
+                        val tincanUrlParts = item.tincanURL.split("?")
+                        // tincanURL must contain "?", or tincanUrlParts[1] throws. The view is hidden
                         // only on OK, and Cancel leaves it as is. The key joins user, agency,
                         // course, module and lesson ids, e.g. "7_3_12_5_40".
                         activity.startService(DownloadService.getDownloadService(
@@ -32,7 +32,7 @@ class LessonItemClickListener(private val activity: ModuleDetailActivity) : Less
                                 item.duration,
                                 item.title,
                                 activity.mModule.title,
-                                tincanURL[1],
+                                tincanUrlParts[1],
                                 item.tincanEndpoint))
                     }).create().show()
         }
