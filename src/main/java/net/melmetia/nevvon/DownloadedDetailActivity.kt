@@ -219,11 +219,11 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     override fun onStatementArrives(body: JSONObject?) {
-        body?.let { xBody ->
+        body?.let { statementBody ->
             val statement = Statement()
             statement.endpoint = mLesson.getString("tincan_endpoint")
-            statement.statementID = xBody.getString("id")
-            statement.bodyStr = xBody.toString()
+            statement.statementID = statementBody.getString("id")
+            statement.bodyStr = statementBody.toString()
             mDb?.statementDao()?.also { statementDao ->
                 statementDao.insert(statement)
             }
