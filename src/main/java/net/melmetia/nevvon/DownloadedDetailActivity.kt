@@ -93,8 +93,7 @@ class DownloadedDetailActivity : AppCompatActivity(), View.OnClickListener,
             })
         }
 
-        val view = findViewById<ImageView>(R.id.dload_detail_back_img)
-        view.setOnClickListener(this@DownloadedDetailActivity)
+        findViewById<ImageView>(R.id.dload_detail_back_img).setOnClickListener(this@DownloadedDetailActivity)
 
         findViewById<CustomTextView>(R.id.dload_detail_agency_title_label).text = "${mLesson.getString("agency_name")} - ${mLesson.getString("course_name")}"
         findViewById<CustomTextView>(R.id.dload_detail_module_title_label).text = mLesson.getString("module_name")
