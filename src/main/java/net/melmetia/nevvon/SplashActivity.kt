@@ -52,12 +52,12 @@ class SplashActivity : AppCompatActivity(), MDelegate {
         // over 3 seconds.
         val displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
         mLoadingBar.animate().scaleXBy(250 * displayMetrics.density).setDuration(3000L).setListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
 
             }
 
             // Routing waits for the animation, so the splash shows for at least 3 seconds.
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 // The token must be non-null and non-blank. Otherwise no server call is made.
                 if (mUtils.mAuthToken != null && mUtils.mAuthToken?.length!! > 0 && !mUtils.mAuthToken?.isBlank()!!) {
                     if (mUtils.isDeviceConnected()) {
@@ -72,11 +72,11 @@ class SplashActivity : AppCompatActivity(), MDelegate {
                 }
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
 
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
 
             }
 
