@@ -124,27 +124,27 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         mTopicsSpinner.adapter = mTopicsAdapter
         // The course, module and lesson pickers are only shown for the last topic
         mTopicsSpinner.onItemSelectedListener = object:AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                mTopic = mTopicsSpinnerList[p2]
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                mTopic = mTopicsSpinnerList[position]
                 // The pickers and the agency-specific question label are keyed to the last
                 // position in mTopicsSpinnerList. A topic appended after "The lesson's material"
                 // would take over that behaviour.
-                if (p2 != mTopicsSpinnerList.size - 1){
+                if (position != mTopicsSpinnerList.size - 1){
                     questionTxt.text = getString(R.string.question_to_nevvon)
                 }else{
                     // For the lesson topic the label names the currently selected agency. The same
                     // agency's id is sent as organization_id.
                     questionTxt.text = String.format("%s %s", getString(R.string.question), mActivity.selectedAgency.name)
                 }
-                mCoursesLabel.visibility = if(p2 != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
-                mCoursesLayout.visibility = if(p2 != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
-                mModulesLabel.visibility = if(p2 != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
-                mModulesLayout.visibility = if(p2 != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
-                mLessonsLabel.visibility = if(p2 != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
-                mLessonsLayout.visibility = if(p2 != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
+                mCoursesLabel.visibility = if(position != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
+                mCoursesLayout.visibility = if(position != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
+                mModulesLabel.visibility = if(position != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
+                mModulesLayout.visibility = if(position != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
+                mLessonsLabel.visibility = if(position != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
+                mLessonsLayout.visibility = if(position != mTopicsSpinnerList.size - 1) View.GONE else View.VISIBLE
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
         val coursesAdapter = ArrayAdapter<String>(mActivity, android.R.layout.simple_spinner_dropdown_item, coursesStringList)
@@ -160,8 +160,8 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         mLessonsSpinner.adapter = lessonsSpinnerAdapter
 
         mCoursesSpinner.onItemSelectedListener = object:AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                mCourse = mCourses[p2]
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                mCourse = mCourses[position]
                 // Modules are filtered by the newly chosen course; the lessons below then follow
                 // its first module.
                 mModules = DataHolder.modules?.filter { it.courseId == mCourse.id } as ArrayList<Module>
@@ -186,12 +186,12 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 // course and module now shown.
                 mLesson = mLessons!!.firstOrNull()
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
         mModulesSpinner.onItemSelectedListener = object:AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                mModule = mModules!!.getOrNull(p2)
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                mModule = mModules!!.getOrNull(position)
                 mLessons = DataHolder.lessons?.filter { it.courseId == mModule?.courseId && it.moduleId == mModule?.id } as ArrayList<Lesson>
                 mLessonsSpinnerList.clear()
                 mLessons?.forEach {
@@ -201,25 +201,25 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 mLessonsSpinner.setSelection(0)
                 mLesson = mLessons!!.firstOrNull()
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
         mLessonsSpinner.onItemSelectedListener = object:AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // mLessons is reassigned by the course and module listeners, so this index reads
                 // the list now shown.
-                mLesson = mLessons!!.getOrNull(p2)
+                mLesson = mLessons!!.getOrNull(position)
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
 
         return v
     }
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
     }
     override fun onClick(v: View?) {
         when(v?.id){
