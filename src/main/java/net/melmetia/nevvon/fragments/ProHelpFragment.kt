@@ -65,25 +65,25 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         val v = inflater.inflate(R.layout.fragment_pro_help, container, false)
 
         mUtils = Utils(activity!!)
-        mActivity = activity!! as MainActivity
-        mProHelpHeader = v!!.findViewById(R.id.pro_help_header)
-        mUser = v!!.findViewById(R.id.pro_help_username_label)
-        mEmail = v!!.findViewById(R.id.pro_help_email_label)
-        mPhoneField = v!!.findViewById(R.id.pro_help_phone_field)
-        mTopicsSpinner = v!!.findViewById(R.id.pro_help_topics_spinner)
-        mCoursesLabel = v!!.findViewById(R.id.pro_help_courses_label)
-        mCoursesLayout = v!!.findViewById(R.id.pro_help_courses_layout)
-        mCoursesSpinner = v!!.findViewById(R.id.pro_help_courses_spinner)
-        mModulesLabel = v!!.findViewById(R.id.pro_help_modules_label)
-        mModulesLayout = v!!.findViewById(R.id.pro_help_modules_layout)
-        mModulesSpinner = v!!.findViewById(R.id.pro_help_modules_spinner)
-        mLessonsLabel = v!!.findViewById(R.id.pro_help_lessons_label)
-        mLessonsLayout = v!!.findViewById(R.id.pro_help_lessons_layout)
-        mLessonsSpinner = v!!.findViewById(R.id.pro_help_lessons_spinner)
-        mQuestion = v!!.findViewById(R.id.pro_help_question_field)
+        mActivity = activity as MainActivity
+        mProHelpHeader = v.findViewById(R.id.pro_help_header)
+        mUser = v.findViewById(R.id.pro_help_username_label)
+        mEmail = v.findViewById(R.id.pro_help_email_label)
+        mPhoneField = v.findViewById(R.id.pro_help_phone_field)
+        mTopicsSpinner = v.findViewById(R.id.pro_help_topics_spinner)
+        mCoursesLabel = v.findViewById(R.id.pro_help_courses_label)
+        mCoursesLayout = v.findViewById(R.id.pro_help_courses_layout)
+        mCoursesSpinner = v.findViewById(R.id.pro_help_courses_spinner)
+        mModulesLabel = v.findViewById(R.id.pro_help_modules_label)
+        mModulesLayout = v.findViewById(R.id.pro_help_modules_layout)
+        mModulesSpinner = v.findViewById(R.id.pro_help_modules_spinner)
+        mLessonsLabel = v.findViewById(R.id.pro_help_lessons_label)
+        mLessonsLayout = v.findViewById(R.id.pro_help_lessons_layout)
+        mLessonsSpinner = v.findViewById(R.id.pro_help_lessons_spinner)
+        mQuestion = v.findViewById(R.id.pro_help_question_field)
         // Kept as a local so the topics listener can change its text.
-        val questionTxt = v!!.findViewById<View>(R.id.pro_help_question_label) as CustomTextView
-        val sendBtn = v!!.findViewById<View>(R.id.pro_help_send_btn) as CustomButton
+        val questionTxt = v.findViewById<CustomTextView>(R.id.pro_help_question_label)
+        val sendBtn = v.findViewById<CustomButton>(R.id.pro_help_send_btn)
 
         sendBtn.setOnClickListener(this)
         mProHelpHeader.setOnClickListener(this)
@@ -224,7 +224,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
     override fun onClick(v: View?) {
         when(v?.id){
             R.id.pro_help_header -> {
-                (activity!! as MainActivity).goToHome()
+                (activity as MainActivity).goToHome()
             }
             R.id.pro_help_send_btn -> {
                 // An empty question blocks the request. The hint itself is used as the error
@@ -295,8 +295,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
          * is created.
          */
         fun newInstance(): ProHelpFragment {
-            val fragment = ProHelpFragment()
-            return fragment
+            return ProHelpFragment()
         }
     }
 
