@@ -107,15 +107,15 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         // throw while the view is being built. A course without modules leaves no module chosen.
         mCourse = mCourses[0]
         var mModules = DataHolder.modules?.filter { it.courseId == mCourse.id } as ArrayList<Module>
-        mModules?.forEach {
+        mModules.forEach {
             mModulesSpinnerList.add(it.title)
         }
 
         val mLessonsSpinnerList = ArrayList<String>()
-        mModule = mModules?.firstOrNull()
+        mModule = mModules.firstOrNull()
         // Lessons are matched on both course id and module id, not the module id alone.
         var mLessons = DataHolder.lessons?.filter { it.courseId== mModule?.courseId && it.moduleId == mModule?.id } as ArrayList<Lesson>
-        mLessons?.forEach {
+        mLessons.forEach {
             mLessonsSpinnerList.add(it.title)
         }
 
@@ -166,7 +166,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 // its first module.
                 mModules = DataHolder.modules?.filter { it.courseId == mCourse.id } as ArrayList<Module>
                 mModulesSpinnerList.clear()
-                mModules?.forEach {
+                mModules.forEach {
                     mModulesSpinnerList.add(it.title)
                 }
                 // The adapter was built on this same list, so clearing and refilling it needs only
@@ -174,32 +174,32 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 modulesSpinnerAdapter.notifyDataSetChanged()
                 mModulesSpinner.setSelection(0)
                 // Switching course always restarts at that course's first module.
-                mModule = mModules!!.firstOrNull()
+                mModule = mModules.firstOrNull()
                 mLessons = DataHolder.lessons?.filter { it.courseId == mModule?.courseId && it.moduleId == mModule?.id } as ArrayList<Lesson>
                 mLessonsSpinnerList.clear()
-                mLessons?.forEach {
+                mLessons.forEach {
                     mLessonsSpinnerList.add(it.title)
                 }
                 lessonsSpinnerAdapter.notifyDataSetChanged()
                 mLessonsSpinner.setSelection(0)
                 // The selection is reset to the first lesson so the ids sent always belong to the
                 // course and module now shown.
-                mLesson = mLessons!!.firstOrNull()
+                mLesson = mLessons.firstOrNull()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
         mModulesSpinner.onItemSelectedListener = object:AdapterView.OnItemSelectedListener{
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                mModule = mModules!!.getOrNull(position)
+                mModule = mModules.getOrNull(position)
                 mLessons = DataHolder.lessons?.filter { it.courseId == mModule?.courseId && it.moduleId == mModule?.id } as ArrayList<Lesson>
                 mLessonsSpinnerList.clear()
-                mLessons?.forEach {
+                mLessons.forEach {
                     mLessonsSpinnerList.add(it.title)
                 }
                 lessonsSpinnerAdapter.notifyDataSetChanged()
                 mLessonsSpinner.setSelection(0)
-                mLesson = mLessons!!.firstOrNull()
+                mLesson = mLessons.firstOrNull()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -208,7 +208,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // mLessons is reassigned by the course and module listeners, so this index reads
                 // the list now shown.
-                mLesson = mLessons!!.getOrNull(position)
+                mLesson = mLessons.getOrNull(position)
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
