@@ -270,7 +270,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                     mQuestion.hint = mActivity.resources.getString(R.string.question_hint)
                     // The question text is cleared only when the user taps OK. A failed send keeps
                     // it for another try.
-                    val dialogBuilder = AlertDialog.Builder(mActivity)
+                    val successDialog = AlertDialog.Builder(mActivity)
                         .setTitle(getString(R.string.send_form_success_title))
                         .setMessage(getString(R.string.send_form_success_msg))
                         .setNegativeButton("OK"){dialog, _ ->
@@ -278,7 +278,7 @@ class ProHelpFragment : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                             dialog.dismiss()
                         }
                         .create()
-                    dialogBuilder.show()
+                    successDialog.show()
                 }
                 else{
                     Toast.makeText(mActivity, "Hmm we are trying to send your question but it is not working. Please try again later.", Toast.LENGTH_LONG).show()
