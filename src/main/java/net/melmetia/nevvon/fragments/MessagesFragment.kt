@@ -40,7 +40,7 @@ class MessagesFragment : Fragment(), MDelegate, View.OnClickListener {
         val view = inflater.inflate(R.layout.fragment_messages, container, false)
         // Throws if the host is not a MainActivity. The reference is kept because result() and
         // onClick() call MainActivity methods on it.
-        mActivity = activity!! as MainActivity
+        mActivity = activity as MainActivity
 
         mMsgHeader = view.findViewById(R.id.messages_header)
         mListView = view.findViewById(R.id.msg_listview)

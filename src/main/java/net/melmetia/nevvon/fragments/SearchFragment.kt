@@ -119,7 +119,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
                 }
             }
             // Throws if the host is not a MainActivity.
-            id == R.id.search_header -> (activity!! as MainActivity).goToHome()
+            id == R.id.search_header -> (activity as MainActivity).goToHome()
         }
     }
 
