@@ -75,8 +75,8 @@ class FavoritesFragment: Fragment(), View.OnClickListener {
                         builder.setTitle(R.string.locked_lesson_title)
                         builder.setMessage(R.string.locked_lesson_message)
                         builder.setNegativeButton(R.string.ok, object : DialogInterface.OnClickListener {
-                            override fun onClick(di: DialogInterface, i: Int) {
-                                di.dismiss()
+                            override fun onClick(dialog: DialogInterface, which: Int) {
+                                dialog.dismiss()
                             }
                         })
                         builder.show()
