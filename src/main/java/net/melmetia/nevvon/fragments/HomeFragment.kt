@@ -302,8 +302,8 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
         val urlToDownload: String = "$WS_URL/app/courses/$courseId/certificate?organization_id=${mActivity.selectedAgency.id}"
         val destinationPath: String = DirectoryHelper.ROOT_DIRECTORY_NAME + "/"
         val destinationFile: String = "${mActivity.selectedAgency.id}_${courseId}_cert.pdf"
-        val mService: Intent = CertDlService.getDownloadService(mActivity, urlToDownload, destinationPath, destinationFile)
-        mActivity.startService(mService)
+        val serviceIntent: Intent = CertDlService.getDownloadService(mActivity, urlToDownload, destinationPath, destinationFile)
+        mActivity.startService(serviceIntent)
     }
 
     private fun navigateToModuleDetail(module: Module) {
@@ -494,8 +494,8 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                 val contWatchLessonsArr = JSONArray(mUtils.mContinueWatchingJsonString!!)
                 if (contWatchLessonsArr.length() > 0) {
                     for (i in 0 until contWatchLessonsArr.length()) {
-                        val obj = contWatchLessonsArr.getJSONObject(i)
-                        val lesson = DataHolder.lessons?.firstOrNull { it.agencyId == obj.getInt("agency_id") && it.courseId == obj.getInt("course_id") && it.moduleId == obj.getInt("module_id") && it.id == obj.getInt("id") }
+                        val cwLessonObj = contWatchLessonsArr.getJSONObject(i)
+                        val lesson = DataHolder.lessons?.firstOrNull { it.agencyId == cwLessonObj.getInt("agency_id") && it.courseId == cwLessonObj.getInt("course_id") && it.moduleId == cwLessonObj.getInt("module_id") && it.id == cwLessonObj.getInt("id") }
                         if (lesson != null) {
                             if (contWatchLessons == null)
                                 contWatchLessons = ArrayList()
@@ -529,8 +529,8 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                 // Filter by user id
                 val filteredJsonArray: ArrayList<JSONObject> = ArrayList()
                 for (i in 0 until downloadedLessonsJsonArray.length()) {
-                    val obj = downloadedLessonsJsonArray.getJSONObject(i)
-                    val userId = obj.getInt("user_id")
+                    val downloadObj = downloadedLessonsJsonArray.getJSONObject(i)
+                    val userId = downloadObj.getInt("user_id")
 
                     // Only downloads whose user_id equals the current user are listed. The row is
                     // still added when that filtered list is empty, as long as the holder's array
@@ -593,10 +593,10 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
 
                     if (dataArray != null && dataArray.length() > 0) {
                         for (i in 0 until dataArray.length()) {
-                            val obj = dataArray.getJSONObject(i)
-                            val id = obj.getInt("id")
-                            val name = obj.getString("name")
-                            val colour = obj.getString("colour")
+                            val agencyObj = dataArray.getJSONObject(i)
+                            val id = agencyObj.getInt("id")
+                            val name = agencyObj.getString("name")
+                            val colour = agencyObj.getString("colour")
                             val agency = Agency(id, name, colour)
                             agencies.add(agency)
                         }
@@ -648,13 +648,13 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                         DataHolder.modules = ArrayList()
                         DataHolder.lessons = ArrayList()
                         for (i in 0 until dataArray.length()) {
-                            val obj = dataArray.getJSONObject(i)
-                            var certApproved = obj.optJSONObject("approved_at") != null
+                            val courseObj = dataArray.getJSONObject(i)
+                            var certApproved = courseObj.optJSONObject("approved_at") != null
 
                             // The certificate flag passed to Course is true only when approved_at
                             // is a JSON object and this value is above 0.
-                            var canDownloadCertificate = obj.optInt("can_download_certificate_", 0)
-                            val dueDate = obj.optJSONObject("due_date")
+                            var canDownloadCertificate = courseObj.optInt("can_download_certificate_", 0)
+                            val dueDate = courseObj.optJSONObject("due_date")
                             var due: Date? = null
 
                             if (dueDate != null) {
@@ -667,11 +667,11 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                             // A course is blocked once its due date has passed
                             val blocked = due != null && due.compareTo(Date()) < 0
                             val course = Course(
-                                obj.getInt("id"),
-                                obj.getString("name"),
-                                obj.getString("description"),
+                                courseObj.getInt("id"),
+                                courseObj.getString("name"),
+                                courseObj.getString("description"),
                                 mActivity.selectedAgency.id,
-                                obj.optInt("comp_percent", mUtils.getRandomPercent()),
+                                courseObj.optInt("comp_percent", mUtils.getRandomPercent()),
                                 certApproved && (canDownloadCertificate > 0),
                                 blocked
                             )
@@ -723,8 +723,8 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                             // Lessons are added to DataHolder before their module is added at the
                             // end of this loop iteration.
                             val lessonsArray = modObj.getJSONArray("lessons")
-                            for (aa in 0 until lessonsArray.length()) {
-                                val lessonObj = lessonsArray.getJSONObject(aa)
+                            for (lessonIndex in 0 until lessonsArray.length()) {
+                                val lessonObj = lessonsArray.getJSONObject(lessonIndex)
                                 val progressObj = lessonObj.getJSONObject("progress")
                                 val comp = if (progressObj.getString("completed") != null) progressObj.getInt("completed") else 0
                                 val durInt = lessonObj.optInt("duration_int", 0)
@@ -753,7 +753,7 @@ class HomeFragment : Fragment(), View.OnClickListener, MDelegate, CoursesLayout.
                                     data.getString("name"),
                                     module.id,
                                     module.title,
-                                    (aa > 0 && comp == 0),
+                                    (lessonIndex > 0 && comp == 0),
                                     lessonObj.optBoolean("favorite", false),
                                     lessonObj.optInt("like", 0),
                                     comp == 1
