@@ -93,21 +93,21 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, MDelegate {
                     val request: GraphRequest = GraphRequest.newMeRequest(
                         loginResult.accessToken,
                         object : GraphRequest.GraphJSONObjectCallback {
-                            override fun onCompleted(obj: JSONObject?, response: GraphResponse?) {
-                                mUtils.mUserName = obj?.optString("name", "edit your name")
-                                val tmp = obj?.optString("birthday", "01/01/1970")
-                                val fmt = fbFormatter.parse(tmp)
-                                mUtils.mUserBirthday = showFormatter.format(fmt)
+                            override fun onCompleted(fbUser: JSONObject?, response: GraphResponse?) {
+                                mUtils.mUserName = fbUser?.optString("name", "edit your name")
+                                val fbBirthday = fbUser?.optString("birthday", "01/01/1970")
+                                val birthdayDate = fbFormatter.parse(fbBirthday)
+                                mUtils.mUserBirthday = showFormatter.format(birthdayDate)
 
-                                val url = obj?.getJSONObject("picture")?.getJSONObject("data")?.getString("url")
+                                val url = fbUser?.getJSONObject("picture")?.getJSONObject("data")?.getString("url")
                                 if (url != null)
                                     mUtils.mUserImage = url
-                                findViewById<TextInputEditText>(R.id.email_field).setText(obj?.getString("email"))
+                                findViewById<TextInputEditText>(R.id.email_field).setText(fbUser?.getString("email"))
                                 if (!isLogin)
-                                    findViewById<TextInputEditText>(R.id.confirm_email_field).setText(obj?.getString("email"))
-                                actualPwd = String.format("%sa", obj?.getString("id"))
+                                    findViewById<TextInputEditText>(R.id.confirm_email_field).setText(fbUser?.getString("email"))
+                                actualPwd = String.format("%sa", fbUser?.getString("id"))
                                 if (!isLogin)
-                                    actualConfirmPwd = String.format("%sa", obj?.getString("id"))
+                                    actualConfirmPwd = String.format("%sa", fbUser?.getString("id"))
                                 mLoadingDialog.dialog?.dismiss()
                                 performRegister(
                                     findViewById<TextInputEditText>(R.id.email_field).text.toString(),
@@ -115,7 +115,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, MDelegate {
                                         mUtils.mUserName!!,
                                         "last_name",
                                         mUtils.mUserBirthday!!,
-                                        fbId = obj?.getString("id"))
+                                        fbId = fbUser?.getString("id"))
                             }
                         })
 
