@@ -208,9 +208,7 @@ class Utils(val context: Context) {
      */
     fun decodeBase64( imgStr: String): Bitmap {
         val decodedBytes = Base64.decode(imgStr, Base64.DEFAULT)
-        val decodedBitmap = downscaleToMaxAllowedDimension(decodedBytes, 320);
-
-        return decodedBitmap
+        return downscaleToMaxAllowedDimension(decodedBytes, 320)
     }
 
      fun encodeBase64( bmp: Bitmap): String {
@@ -219,9 +217,7 @@ class Utils(val context: Context) {
         // line breaks, which decodeBase64 accepts.
         bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
         val byteArray = byteArrayOutputStream.toByteArray()
-        val encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT)
-
-        return encodedImage
+        return Base64.encodeToString(byteArray, Base64.DEFAULT)
     }
 
     /**
@@ -277,9 +273,7 @@ class Utils(val context: Context) {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false
-        val bitmap =  BitmapFactory.decodeByteArray(bArray, 0, bArray.size, options);
-
-        return bitmap
+        return BitmapFactory.decodeByteArray(bArray, 0, bArray.size, options)
 
 
     }
