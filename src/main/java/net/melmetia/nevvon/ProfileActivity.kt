@@ -285,9 +285,9 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 				Toast.makeText(this, "Profile couldn't be saved. Please, try again.", Toast.LENGTH_LONG).show()
 			}
 			"GET_LANGUAGES" -> if (!response.hasError && response.errorCode == 200) {
-				val responseJsonObject = response.result?.optJSONArray("data")
-				if(responseJsonObject != null) {
-					setupLanguages(responseJsonObject)
+				val languagesArray = response.result?.optJSONArray("data")
+				if(languagesArray != null) {
+					setupLanguages(languagesArray)
 				}
 			}
 			"LOGOUT" -> {
@@ -328,11 +328,11 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener, MDelegate, Sa
 		}
 	}
 
-	private fun setupLanguages(responseJsonObject: JSONArray) {
+	private fun setupLanguages(languagesArray: JSONArray) {
 		ProfileHolder.disposeLanguages()
 		ProfileHolder.langList = ArrayList<Language>()
-		for (i in 0 until responseJsonObject.length()) {
-			val objectItem = responseJsonObject.getJSONObject(i)
+		for (i in 0 until languagesArray.length()) {
+			val objectItem = languagesArray.getJSONObject(i)
 			val language = Language(objectItem)
 			ProfileHolder.langList?.add(language)
 			mLangStrArray.add(language.locale_name)
