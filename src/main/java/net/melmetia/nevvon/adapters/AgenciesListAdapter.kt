@@ -37,8 +37,8 @@ class AgenciesListAdapter(private val context: Context, private val items: Array
         if (view == null) {
             view = inflater.inflate(R.layout.agencies_list_item, parent, false)
             holder = ViewHolder()
-            holder.mName = view!!.findViewById<View>(R.id.agency_name) as CustomTextView
-            holder.mColor = view.findViewById<View>(R.id.agency_color) as ImageView
+            holder.mName = view!!.findViewById<CustomTextView>(R.id.agency_name)
+            holder.mColor = view.findViewById<ImageView>(R.id.agency_color)
             view.tag = holder
         } else {
             holder = view.tag as ViewHolder

@@ -65,15 +65,15 @@ class ConversationListAdapter(private val context: Context, private val conversa
             if (message.isMine) {
                 view = inflater.inflate(R.layout.my_message, parent, false)
                 holder = ViewHolder()
-                holder.mBody = view!!.findViewById<View>(R.id.my_message_body) as CustomTextView
-                holder.mSendDate = view.findViewById<View>(R.id.my_message_send_time) as CustomTextView
+                holder.mBody = view!!.findViewById<CustomTextView>(R.id.my_message_body)
+                holder.mSendDate = view.findViewById<CustomTextView>(R.id.my_message_send_time)
                 view.tag = holder
             } else {
                 view = inflater.inflate(R.layout.their_message, parent, false)
                 holder = ViewHolder()
-                holder.mAvatar = view!!.findViewById<View>(R.id.their_msg_avatar) as RoundedImageView?
-                holder.mBody = view.findViewById<View>(R.id.their_msg_body) as CustomTextView
-                holder.mSendDate = view.findViewById<View>(R.id.their_msg_send_time) as CustomTextView
+                holder.mAvatar = view!!.findViewById<RoundedImageView>(R.id.their_msg_avatar)
+                holder.mBody = view.findViewById<CustomTextView>(R.id.their_msg_body)
+                holder.mSendDate = view.findViewById<CustomTextView>(R.id.their_msg_send_time)
                 view.tag = holder
             }
         } else {
