@@ -29,10 +29,9 @@ class HomeRecyclerViewAdapter(var mItems: ArrayList<Module>, var mListener: OnIt
         val item = mItems[position]
         Picasso.get().load(item.imgUrl).into(holder.mImgView)
         holder.mTitle.text = item.title
-        val dataHolder = DataHolder
         // Counts lessons in both this module and its course; null when no lessons are loaded,
         // which prints as "null".
-        val lessonsCount = dataHolder.lessons?.count {
+        val lessonsCount = DataHolder.lessons?.count {
             it.moduleId == item.id && it.courseId == item.courseId
         }
         holder.mNumLessons.text = String.format("%d %s", lessonsCount, mContext.getString(R.string.lessons))
