@@ -58,11 +58,11 @@ class ProfileAgenciesListAdapter(private val context: Context,
 
         // The row background marks the selected agency: alpha 255 shows it fully, 0 hides it. Both
         // branches run because rows are reused.
-        val component: Drawable = mLayout.background
+        val background: Drawable = mLayout.background
         if (agency.id == selected) {
-            component.alpha = 255
+            background.alpha = 255
         }else{
-            component.alpha = 0
+            background.alpha = 0
         }
 
         mTitle.text = agency.name
