@@ -107,8 +107,8 @@ class CoursesLayout : LinearLayout, View.OnClickListener {
      * Only the certificate button and the blocked image register this listener. Any other id, or a
      * null view, is ignored.
      */
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.course_certificate_btn -> {
                 mListener.onCertificateButtonClick(mCourseId, mAgencyId)
             }
