@@ -75,8 +75,8 @@ class CertDlService: IntentService("CertificateDownloadService") {
         val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // The entry is added only after enqueue returns, so every stored id belongs to a queued
         // download.
-        val downloadIntNo = downloadManager.enqueue(downloadRequest)
+        val downloadId = downloadManager.enqueue(downloadRequest)
 
-        downloads.add(CertDlObject(downloadIntNo, fileName))
+        downloads.add(CertDlObject(downloadId, fileName))
     }
 }

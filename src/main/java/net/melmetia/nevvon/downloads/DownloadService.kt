@@ -89,8 +89,8 @@ class DownloadService: IntentService(DownloadService::class.java.simpleName) {
         val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // The entry is added only after enqueue returns an id, so a failed enqueue leaves the list
         // unchanged.
-        val downloadIntNo = downloadManager.enqueue(downloadRequest)
+        val downloadId = downloadManager.enqueue(downloadRequest)
 
-        downloads.add(DownloadObject(downloadIntNo, fileName, duration, tincanParams, tincanEndpoint))
+        downloads.add(DownloadObject(downloadId, fileName, duration, tincanParams, tincanEndpoint))
     }
 }
