@@ -47,9 +47,9 @@ class StatementsService : IntentService("StatementsService"), MDelegate {
                     Log.d("STATEMENTS RECEIVER", "PUT SENT")
                     // Replies arrive on the main thread, where Room refuses queries.
                     Thread {
-                        val statementsDao2 = NevvonDataBase.getInstance(applicationContext)!!.statementDao()
-                        statementsDao2.getAll().filter { it.endpoint + it.statementID == response.service }
-                                .forEach { statementsDao2.delete(it.id!!) }
+                        val statementsDao = NevvonDataBase.getInstance(applicationContext)!!.statementDao()
+                        statementsDao.getAll().filter { it.endpoint + it.statementID == response.service }
+                                .forEach { statementsDao.delete(it.id!!) }
                     }.start()
                 } else {
                     Log.d("STATEMENTS RECEIVER", "PUT FAILED")
