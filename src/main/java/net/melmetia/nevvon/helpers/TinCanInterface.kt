@@ -63,11 +63,11 @@ class TinCanInterface(val context: Context, val listener: TinCanInterfaceListene
                 // Con cualquier contenido.
                 val result = jsonObj.optJSONObject("result")
                 if (result != null) {
-                    val c = result.optBoolean("completion", false)
+                    val completion = result.optBoolean("completion", false)
                     // A missing success flag counts as true, so "completed" with any result object
                     // ends the lesson unless success is false and completion is not true.
-                    val s = result.optBoolean("success", true)
-                    if (c || s) {
+                    val success = result.optBoolean("success", true)
+                    if (completion || success) {
                         this.listener?.onLessonEnd(jsonObj)
                     }
                 }
@@ -76,8 +76,8 @@ class TinCanInterface(val context: Context, val listener: TinCanInterfaceListene
                 val result = jsonObj.optJSONObject("result")
                 if (result != null) {
                     // "passed" needs completion to be explicitly true; success is ignored.
-                    val c = result.optBoolean("completion", false)
-                    if (c) {
+                    val completion = result.optBoolean("completion", false)
+                    if (completion) {
                         this.listener?.onLessonEnd(jsonObj)
                     }
                 }
