@@ -2,7 +2,6 @@ package net.melmetia.nevvon.pushnot
 
 import android.app.PendingIntent
 import android.content.Intent
-import androidx.collection.ArrayMap
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -56,7 +55,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
     override fun onMessageReceived(msg: RemoteMessage) {
 
-        (msg.data as ArrayMap<String, String>)?.let {
+        msg.data.let {
             // A missing "message" key falls back to a string resource, so msg is never null.
             val msg = it["message"] ?: getString(R.string.notification_no_msg)
 
