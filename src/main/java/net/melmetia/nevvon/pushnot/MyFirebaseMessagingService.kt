@@ -53,9 +53,9 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         utils.mPushToken = newToken
     }
 
-    override fun onMessageReceived(msg: RemoteMessage) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
-        msg.data.let {
+        remoteMessage.data.let {
             // A missing "message" key falls back to a string resource, so msg is never null.
             val msg = it["message"] ?: getString(R.string.notification_no_msg)
 
@@ -107,6 +107,6 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             }
         }
 
-        msg.notification
+        remoteMessage.notification
     }
 }
