@@ -41,7 +41,7 @@ class WSLauncher(val context: Context, val listener: MDelegate) {
      * @param values String parametros para realizar la peticion
      */
     fun sendGet(action: String, operation: String, values: String?) {
-        var urlStr=""
+        val urlStr: String
         if( values != null && values.length>0) {
             urlStr = URL + action + values
         }else{
@@ -91,13 +91,13 @@ class WSLauncher(val context: Context, val listener: MDelegate) {
      * @param values String parametros para realizar la peticion
      */
     fun sendGetString(action: String, operation: String, values: String?) {
-        var urlStr=""
+        val urlStr: String
         if( values != null && values.length>0) {
             urlStr = URL + action + values
         }else{
             urlStr = URL + action
         }
-        var req: StringRequest
+        val req: StringRequest
         req =StringRequest(Request.Method.GET, urlStr,
             Response.Listener<String> { response ->
                 // Wrap the raw text in a JSON object
@@ -123,8 +123,7 @@ class WSLauncher(val context: Context, val listener: MDelegate) {
     }
 
     fun downloadLesson(action: String, operation: String, idAgency: Int, idCourse: Int, idModule: Int, idLesson: Int ) {
-        var urlStr=""
-        urlStr = URL + action
+        val urlStr = URL + action
 
 
         val req: InputStreamVolleyRequest
@@ -157,7 +156,7 @@ class WSLauncher(val context: Context, val listener: MDelegate) {
      * @param params JSONObject parametros del cuerpo de la peticion
      */
     fun sendPost(action: String, operation: String, values: String?, params: JSONObject) {
-        var urlStr=""
+        val urlStr: String
         if( values != null && values.length>0) {
             urlStr = URL + action + values
         }else{
