@@ -19,17 +19,17 @@ abstract class NevvonDataBase: RoomDatabase() {
         private var instance: NevvonDataBase? = null
 
         fun getInstance(context: Context): NevvonDataBase? {
-            if (Companion.instance == null) {
+            if (instance == null) {
                 synchronized(NevvonDataBase::class) {
                     // Uses applicationContext so the cached database never holds on to the
                     // caller's Activity or Service.
-                    if (Companion.instance == null) Companion.instance = Room.databaseBuilder(
+                    if (instance == null) instance = Room.databaseBuilder(
                             context.applicationContext,
                             NevvonDataBase::class.java,
                             "nevvon.db").build()
                 }
             }
-            return Companion.instance
+            return instance
         }
 
         /**
@@ -37,7 +37,7 @@ abstract class NevvonDataBase: RoomDatabase() {
          * builds a new one.
          */
         fun destroyInstance() {
-            Companion.instance = null
+            instance = null
         }
     }
 }
