@@ -10,13 +10,9 @@ class Lesson(id: Int, title: String, description: String,
              agencyId: Int, courseId: Int, courseName: String,
              moduleId: Int, moduleName: String,
              locked: Boolean = true, fav: Boolean = false, liked: Int = 0, done: Boolean = false) {
-    /**
-     * These placeholder initializers are always overwritten by init with the constructor
-     * arguments.
-     */
-    var id = 0
-    var title = ""
-    var description = ""
+    var id: Int
+    var title: String
+    var description: String
     val duration: String
     val imgUrl: String
     val hasTincan: Boolean

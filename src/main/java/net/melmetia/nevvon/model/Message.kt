@@ -19,11 +19,10 @@ class Message(id: Int, title: String, description: String, imgUrl: String,
 
     val isMine: Boolean
     /**
-     * sendTime has no default and may be null; the null initializer on sendStr is replaced in
-     * init.
+     * sendTime has no default and may be null.
      */
     var sendTime: Date?
-    var sendStr: String? = null
+    var sendStr: String?
     var isRead: Boolean
 
     init {
